@@ -65,7 +65,7 @@ public class HomeActivity extends FragmentActivity implements Constants {
 	private ImageLoadingListener animateFirstListener = new AnimatePromoBannerDisplayListener();
 	public static SupportMapFragment mapFragment = null;
 
-	public String GENERIC_ERROR_MESSAGE = "", LOGIN_ERROR_MESSAGE = "";
+	public static String GENERIC_ERROR_MESSAGE = "", LOGIN_ERROR_MESSAGE = "";
 
 	private LoadPromoTask loadPromoTask;
 
@@ -206,7 +206,9 @@ public class HomeActivity extends FragmentActivity implements Constants {
 
 	@Override
 	public void onDestroy() {
-		instance = null;
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
 		Intent startServiceIntent = new Intent(getApplicationContext(), GeoPosService.class);
 		startServiceIntent.addCategory("GeoPosService");
@@ -308,6 +310,10 @@ public class HomeActivity extends FragmentActivity implements Constants {
 		mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 	}
 
+	public void hideBackButton() {
+		showMenuButton();
+	}
+
 	public void showMenuButton() {
 		backButton.setVisibility(View.GONE);
 		menuButton.setVisibility(View.VISIBLE);
@@ -382,7 +388,7 @@ public class HomeActivity extends FragmentActivity implements Constants {
 		}
 	}
 
-	private void back() {
+	public void back() {
 		if (onBackPressedListener != null) {
 			onBackPressedListener.onBackPressed();
 		} else {
@@ -665,9 +671,9 @@ public class HomeActivity extends FragmentActivity implements Constants {
 		} else if ("promo".equalsIgnoreCase(url)) {
 			command = 4;
 		} else if ("beautyplaces".equalsIgnoreCase(url)) {
-			command = 5;
-		} else if ("beautytips".equalsIgnoreCase(url)) {
 			command = 6;
+		} else if ("beautytips".equalsIgnoreCase(url)) {
+			command = 5;
 		} else if ("login".equalsIgnoreCase(url)) {
 			command = -1;
 		}

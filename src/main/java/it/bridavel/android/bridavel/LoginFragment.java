@@ -181,7 +181,7 @@ public class LoginFragment extends Fragment {
 			if (errorMassage == null) {
 				emailText.setText("");
 				passwordText.setText("");
-				LoginActivity.getInstance().onLoginSuccess();
+				LoginActivity.getInstance().loginLogout(nextFragment);
 
 				
 			} else {

@@ -342,7 +342,7 @@ public class RegisterFragment extends Fragment {
 		public void onPostExecute(String errorMessage) {
 			pDialog.dismiss();
 			if (errorMessage == null) {
-				LoginActivity.getInstance().onLoginSuccess();
+				LoginActivity.getInstance().loginLogout(nextFragment);
 			} else {
 				GuiUtil.showMessageDialog(getActivity(), getString(R.string.dialog_title_error), errorMessage);
 			}

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.googlecode.openbeans.BeanInfo;
 import com.googlecode.openbeans.Introspector;
 import com.googlecode.openbeans.PropertyDescriptor;
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

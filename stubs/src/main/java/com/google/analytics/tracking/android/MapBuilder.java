@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Google Analytics for Android v3 MapBuilder: builds the parameters of one hit
+ * ("&t" is the hit type) for EasyTracker.send.
+ */
+package com.google.analytics.tracking.android;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MapBuilder {
+
+	private final Map<String, String> map = new HashMap<String, String>();
+
+	public static MapBuilder createAppView() {
+		MapBuilder builder = new MapBuilder();
+		builder.map.put("&t", "appview");
+		return builder;
+	}
+
+	public Map<String, String> build() {
+		return new HashMap<String, String>(map);
+	}
+}
