@@ -41,7 +41,7 @@ public class SessionUtil {
 		}
 		else {
 			// Il cookie è presente in memoria, vediamo se è ancora valido
-			if(LoginServices.getInstance().isAuthenticated()) {
+			if(!LoginServices.getInstance().isAuthenticated()) {
 				restoreSession(context);
 			}
 		}

@@ -5,6 +5,8 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import it.bridavel.android.bridavel.business.manager.SessionUtil;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,14 +36,18 @@ public abstract class AbstractServices {
 	private static final String SMALL_DATE_FORMAT = "yyyy-MM-dd";
 	
 	/**
-	 * Esegue la GET sull'url e ritorna lo stream della risposta, null se la risposta non e' 200 o
-	 * in caso di errore
+	 * Esegue la GET sull'url con il cookie di sessione e ritorna lo stream della risposta, null se
+	 * la risposta non e' 200 o in caso di errore
 	 * 
 	 * @param url
 	 * @return
 	 */
 	protected InputStream retrieveStream(String url) {
 		DefaultHttpClient client = getNewHttpClient();
+		// the session of the logged user, as LoginServices sends it
+		if (SessionUtil.getInstance().getCookie() != null) {
+			client.setCookieStore(SessionUtil.getInstance().getCookie());
+		}
 		HttpGet getRequest = new HttpGet(url);
 		
 		try {

@@ -288,6 +288,7 @@ public class LoginServices extends AbstractServices {
 		
 		try {
 			DefaultHttpClient httpclient = getNewHttpClient();
+			httpclient.setCookieStore(SessionUtil.getInstance().getCookie());
 			
 			HttpGet http = new HttpGet("http://mobile-service.example/"+"user/isAuthenticated");
 			
