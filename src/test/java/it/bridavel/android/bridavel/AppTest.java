@@ -1,0 +1,109 @@
+package it.bridavel.android.bridavel;
+
+import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import it.bridavel.android.bridavel.business.manager.LoginManager;
+import it.bridavel.android.bridavel.business.manager.SessionUtil;
+import stubs.server.StubServer;
+
+/**
+ * Base of the app's tests: the stub server answers the app's hosts, and the app starts as the
+ * launcher starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	/** Users in stubs/server/data.json. */
+	protected static final String EMAIL = "anna.rossi@example.it", PASSWORD = "bellezza1";
+
+	protected HomeActivity activity;
+
+	@BeforeClass
+	public static void startServer() {
+		StubServer.start();
+	}
+
+	@Before
+	public void resetSession() {
+		// app singletons outlive a test in Robolectric's sandbox
+		SessionUtil.getInstance().removeCookie();
+	}
+
+	protected HomeActivity startHome() {
+		activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Runs the main looper until the condition holds (background tasks post back to it). */
+	protected static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (!Boolean.TRUE.equals(condition.call())) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("condition not reached");
+				}
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(20);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	protected static void idle() {
+		ShadowLooper.idleMainLooper();
+	}
+
+	protected Fragment current() {
+		idle();
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_conteiner);
+	}
+
+	protected <T extends Fragment> T waitForFragment(final Class<T> type) {
+		waitFor(() -> type.isInstance(current()));
+		return type.cast(current());
+	}
+
+	protected View view(int id) {
+		return current().getView().findViewById(id);
+	}
+
+	protected void type(int id, String text) {
+		((EditText) view(id)).setText(text);
+	}
+
+	protected void click(int id) {
+		view(id).performClick();
+		idle();
+	}
+
+	/** Logs the stored test user in, as LoginFragment does. */
+	protected void login() throws Exception {
+		LoginManager.getInstance().login(activity, EMAIL, PASSWORD);
+	}
+
+	/** Waits for a dialog shown after the given one (null: any), and returns it. */
+	protected static AlertDialog waitForDialogAfter(final AlertDialog previous) {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog() != previous
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+}
