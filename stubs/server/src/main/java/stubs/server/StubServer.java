@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -99,7 +100,8 @@ public class StubServer {
 			thread.setDaemon(true);
 			return thread;
 		});
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		// listens where the hosts file (stubs/hosts) points the app's names
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.service-one.example"), 80), 0);
 		server.createContext("/", this::handle);
 		server.setExecutor(executor);
 		server.start();
@@ -136,7 +138,7 @@ public class StubServer {
 			System.setProperty("stubs.server.data", args[0]);
 		}
 		start();
-		System.out.println("Stub server in ascolto su 127.0.0.1:80");
+		System.out.println("Stub server in ascolto su " + instance.server.getAddress());
 		Thread.sleep(Long.MAX_VALUE);
 	}
 
