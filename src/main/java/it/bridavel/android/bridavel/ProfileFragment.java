@@ -275,7 +275,7 @@ public class ProfileFragment extends Fragment {
 		if(user.getBirth_date() == null) {
 			errorMessage += "data di nascita obbligatoria\n";
 		} else if(!FormatterUtil.isMaggioreEta(user.getBirth_date())) {
-			errorMessage += "il servizio \ufffd disponiblile solo per maggiorenni\n";
+			errorMessage += "il servizio \u00e8 disponiblile solo per maggiorenni\n";
 		}
 
 		// The password is checked only when one was typed: it needs at least 6 non-blank

@@ -270,7 +270,7 @@ public class RegisterFragment extends Fragment {
 			// The adult-age check runs only when a date exists, so a missing date yields only the
 			// "required" message.
 			if(!FormatterUtil.isMaggioreEta(user.getBirth_date())){
-				errorMessage += "il servizio \ufffd disponiblile solo per maggiorenni\n";
+				errorMessage += "il servizio \u00e8 disponiblile solo per maggiorenni\n";
 			}
 		}
 		if (user.getEmail() == null || user.getEmail().trim().length() <= 0) {

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
@@ -92,6 +94,22 @@ public abstract class AppTest {
 	protected void click(int id) {
 		view(id).performClick();
 		idle();
+	}
+
+	/** Taps the drawer's row at the position (R.array.home_menu order). */
+	protected void clickMenu(int position) {
+		ListView list = ((HomeMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.left_drawer)).getListView();
+		list.performItemClick(list.getChildAt(position), position, position);
+		idle();
+	}
+
+	/** Clicks the view and waits for the GuiUtil.showMessageDialog dialog that follows; returns its message. */
+	protected String clickForMessage(int id) {
+		final AlertDialog previous = ShadowAlertDialog.getLatestAlertDialog();
+		click(id);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != previous
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.message) != null);
+		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.message)).getText().toString();
 	}
 
 	/** Logs the stored test user in, as LoginFragment does. */
