@@ -1,6 +1,8 @@
 package it.bridavel.android.bridavel;
 
 import android.app.AlertDialog;
+import android.app.Service;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -42,6 +46,8 @@ public abstract class AppTest {
 	public void resetSession() {
 		// app singletons outlive a test in Robolectric's sandbox
 		SessionUtil.getInstance().removeCookie();
+		// the map that the map screens share, as a new process starts without it
+		HomeActivity.mapFragment = null;
 	}
 
 	protected HomeActivity startHome() {
@@ -110,6 +116,26 @@ public abstract class AppTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != previous
 				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.message) != null);
 		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.message)).getText().toString();
+	}
+
+	/** Taps the row at position of a list, as the user does. */
+	protected static void clickRow(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+		idle();
+	}
+
+	/** Creates the service the app started, as the system would (Robolectric only records the start). */
+	protected static <T extends Service> T createStartedService(Class<T> type) {
+		Intent start = null;
+		for (Intent intent; (intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			if (intent.getComponent().getClassName().equals(type.getName())) {
+				start = intent;
+			}
+		}
+		if (start == null) {
+			throw new AssertionError(type.getSimpleName() + " not started");
+		}
+		return Robolectric.buildService(type, start).create().get();
 	}
 
 	/** Logs the stored test user in, as LoginFragment does. */

@@ -1,0 +1,143 @@
+package it.bridavel.android.bridavel;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import it.bridavel.android.bridavel.dto.BeautyEvent;
+
+public class BeautyPlacesTest extends AppTest {
+
+	private GoogleMap map;
+
+	@Test
+	public void pharmaciesByPositionProvinceComuneAndCap() {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(45.4650);
+		here.setLongitude(9.1860);
+		Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		startHome();
+		clickMenu(6);
+		ListView places = waitForFragment(BeautyPlacesListFragment.class).getListView();
+		assertEquals(Arrays.asList("Farmacie", "Eventi"), Arrays.asList(places.getAdapter().getItem(0), places.getAdapter().getItem(1)));
+		clickRow(places, 0);
+		waitForFragment(PharmacyMapFragment.class);
+		map = HomeActivity.mapFragment.getMap();
+		// the pharmacies around the position, nearest first
+		waitForMarkers("F00101", "F00102", "F00103");
+
+		// a province: the pharmacies of Roma
+		click(R.id.findButton);
+		pick(R.id.provinciaText, "Roma");
+		click(R.id.findFormButton);
+		waitForMarkers("F00201", "F00202");
+		// a comune of the province: only its own
+		click(R.id.findButton);
+		pick(R.id.provinciaText, "Roma");
+		pick(R.id.comuneText, "Fiumicino");
+		click(R.id.findFormButton);
+		waitForMarkers("F00202");
+		// a CAP typed in
+		click(R.id.findButton);
+		type(R.id.capText, "40121");
+		click(R.id.findFormButton);
+		waitForMarkers("F00501");
+
+		map.performMarkerClick(map.getMarkers().get(0));
+		Dialog store = ShadowDialog.getLatestDialog();
+		assertEquals("Farmacia Due Torri", ((TextView) store.findViewById(R.id.nameText)).getText().toString());
+		assertEquals("40121 Bologna (BO)", ((TextView) store.findViewById(R.id.addressText2)).getText().toString());
+		store.dismiss();
+
+		// no pharmacy there: a message, and the markers stay
+		click(R.id.findButton);
+		type(R.id.capText, "99999");
+		assertEquals("La Tua ricerca non ha prodotto risultati.", clickForMessage(R.id.findFormButton));
+		waitForMarkers("F00501");
+	}
+
+	@Test
+	public void eventsFilteredByCityWithDetailAndMap() {
+		startHome();
+		clickMenu(6);
+		clickRow(waitForFragment(BeautyPlacesListFragment.class).getListView(), 1);
+		final ListView events = waitForFragment(BeautyEventListFragment.class).getListView();
+		waitFor(() -> events.getAdapter().getCount() == 5);
+		// the city filter lists each city once, sorted
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		click(R.id.filterSearchText);
+		ShadowAlertDialog cities = Shadows.shadowOf(waitForDialogAfter(before));
+		assertEquals("Milano", cities.getItems()[0].toString());
+		cities.clickOnItem(0);
+		idle();
+		assertEquals(2, events.getAdapter().getCount());
+		BeautyEvent event = (BeautyEvent) events.getAdapter().getItem(1);
+		assertEquals("Giornata della prevenzione solare", event.getTitle());
+
+		clickRow(events, 1);
+		waitForFragment(BeautyEventFragment.class);
+		assertEquals(event.getTitle(), ((TextView) view(R.id.nameText)).getText().toString());
+		click(R.id.mapsButton);
+		waitForFragment(BeautyEventMapFragment.class);
+		Marker pin = HomeActivity.mapFragment.getMap().getMarkers().get(0);
+		assertEquals("Farmacia Navigli", pin.getTitle());
+		assertEquals(45.452, pin.getPosition().latitude, 0);
+	}
+
+	/** Taps the field and picks the named entry of the list dialog it opens. */
+	private void pick(final int field, final String entry) {
+		// the comuni of a province just picked are still loading: the field does nothing till then
+		waitFor(() -> {
+			if (position(ShadowAlertDialog.getLatestAlertDialog(), entry) < 0) {
+				click(field);
+			}
+			return position(ShadowAlertDialog.getLatestAlertDialog(), entry) >= 0;
+		});
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position(ShadowAlertDialog.getLatestAlertDialog(), entry));
+		idle();
+	}
+
+	private static int position(AlertDialog dialog, String entry) {
+		if (dialog != null && dialog.isShowing() && dialog.getListView() != null) {
+			ListAdapter items = dialog.getListView().getAdapter();
+			for (int i = 0; i < items.getCount(); i++) {
+				if (entry.equals(items.getItem(i).toString())) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	private void waitForMarkers(String... codes) {
+		final List<String> expected = Arrays.asList(codes);
+		waitFor(() -> {
+			List<String> titles = new ArrayList<String>();
+			for (Marker marker : map.getMarkers()) {
+				titles.add(marker.getTitle());
+			}
+			return titles.equals(expected);
+		});
+	}
+}
