@@ -34,6 +34,8 @@ public abstract class AppTest {
 
 	/** Users in stubs/server/data.json. */
 	protected static final String EMAIL = "anna.rossi@example.it", PASSWORD = "bellezza1";
+	/** The user whose surname has a space. */
+	protected static final String SPACED_EMAIL = "giulia.bianchi@example.it", SPACED_PASSWORD = "sole2015";
 
 	protected HomeActivity activity;
 
@@ -140,7 +142,11 @@ public abstract class AppTest {
 
 	/** Logs the stored test user in, as LoginFragment does. */
 	protected void login() throws Exception {
-		LoginManager.getInstance().login(activity, EMAIL, PASSWORD);
+		login(EMAIL, PASSWORD);
+	}
+
+	protected void login(String email, String password) throws Exception {
+		LoginManager.getInstance().login(activity, email, password);
 	}
 
 	/** Waits for a dialog shown after the given one (null: any), and returns it. */

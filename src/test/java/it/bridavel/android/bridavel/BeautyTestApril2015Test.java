@@ -31,7 +31,7 @@ public class BeautyTestApril2015Test extends AppTest {
 	@Test
 	public void limitedAnswersResultsPdfAndReminders() throws Exception {
 		startHome();
-		login();
+		login(SPACED_EMAIL, SPACED_PASSWORD);
 		clickMenu(2);
 		final ListFragment categories = waitForFragment(BeautyTestListFragment.class);
 		waitFor(() -> categories.getListAdapter().getCount() == 3);
@@ -62,7 +62,7 @@ public class BeautyTestApril2015Test extends AppTest {
 		final BeautyTestApril2015ResultFragment result = waitForFragment(BeautyTestApril2015ResultFragment.class);
 		ViewGroup container = (ViewGroup) view(R.id.containerResult);
 		assertEquals(5, container.getChildCount());
-		assertEquals("Grazie Anna", ((TextView) container.getChildAt(2).findViewById(R.id.thanksText)).getText().toString());
+		assertEquals("Grazie Giulia", ((TextView) container.getChildAt(2).findViewById(R.id.thanksText)).getText().toString());
 		final ViewGroup products = (ViewGroup) container.getChildAt(3).findViewById(R.id.contentLayer);
 		waitFor(() -> products.getChildCount() == 3);
 		assertEquals("Lift Rigenerante Notte", ((TextView) products.getChildAt(2).findViewById(R.id.titleText)).getText().toString());
@@ -75,7 +75,7 @@ public class BeautyTestApril2015Test extends AppTest {
 		AlertDialog previous = ShadowAlertDialog.getLatestAlertDialog();
 		click(R.id.sendResultContainer);
 		String message = shadowOf(waitForDialogAfter(previous)).getMessage().toString();
-		assertTrue(message, message.matches("(?s).*anna.rossi@example.it.*http://api.service-one.example/pdf/\\d+\\.pdf"));
+		assertTrue(message, message.matches("(?s).*giulia.bianchi@example.it.*http://api.service-one.example/pdf/\\d+\\.pdf"));
 
 		// reminders: one event with its alert for each option left checked, in the first calendar
 		ShadowContentResolver calendar = shadowOf(activity.getContentResolver());

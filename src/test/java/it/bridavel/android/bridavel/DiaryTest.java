@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -22,6 +24,8 @@ public class DiaryTest extends AppTest {
 
 	@Test
 	public void oldResultsOpenTheirLines() throws Exception {
+		startHome();
+		login();
 		ListFragment categories = categories();
 		clickRow(categories.getListView(), 0);
 		final ListFragment results = waitForFragment(DiaryCategoriesDetailListFragment.class);
@@ -35,7 +39,11 @@ public class DiaryTest extends AppTest {
 
 	@Test
 	public void april2015ResultsSendPdfAndGoWhenRemoved() throws Exception {
+		startHome();
+		login(SPACED_EMAIL, SPACED_PASSWORD);
 		ListFragment categories = categories();
+		// answers sent as the test screen sends them, for a surname with a space
+		ServicesManager.getInstance().getSurveyTestApril2015(activity, Arrays.asList(401, 405, 407), "4");
 		clickRow(categories.getListView(), 2);
 		waitForFragment(DiaryCategoriesDetailListApril2015Fragment.class);
 		final ViewGroup content = (ViewGroup) view(R.id.mainContentView);
@@ -60,8 +68,6 @@ public class DiaryTest extends AppTest {
 	}
 
 	private ListFragment categories() throws Exception {
-		startHome();
-		login();
 		clickMenu(1);
 		clickRow(waitForFragment(DiaryListFragment.class).getListView(), 0);
 		final ListFragment categories = waitForFragment(DiaryCategoriesListFragment.class);

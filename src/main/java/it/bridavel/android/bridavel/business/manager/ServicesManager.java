@@ -1,6 +1,7 @@
 package it.bridavel.android.bridavel.business.manager;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.util.Log;
 
 import it.bridavel.android.bridavel.business.services.ImagePromoServices;
@@ -234,9 +235,9 @@ public class ServicesManager extends AbstractManager {
 			}
 			ids = ids.substring(0, ids.length() - 1);
 			
-			// Values go into the query string unencoded here; this raw form is what SurveyManager
-			// saves locally.
-			String url = "idAnswers="+ids+"&id="+tipo+"&mail="+user.getEmail()+"&dtn="+dtn+"&cogn="+user.getLastname()+"&nome="+user.getFirstname();			
+			// Values are encoded here so that this query string, which SurveyManager saves locally,
+			// stays a valid URL (e.g. a surname with a space).
+			String url = "idAnswers="+ids+"&id="+tipo+"&mail="+Uri.encode(user.getEmail())+"&dtn="+dtn+"&cogn="+Uri.encode(user.getLastname())+"&nome="+Uri.encode(user.getFirstname());			
 			SurveyManager.getInstance().saveResult(tipo, url);
 			
 			try {
