@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
@@ -26,21 +27,32 @@ public class IoUtils {
 		StringBuilder ret = new StringBuilder();
 		
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(path), "UTF-8"));
-			try {
-				String line;
-				while ((line = reader.readLine()) != null) {
-					ret.append(line).append("\n");
-				}
-			}
-			finally {
-				reader.close();
-			}
+			appendLines(context.getAssets().open(path), ret);
 		}
 		catch (IOException err) {
 			Log.e(TAG, err.toString(), err);
 		}
 		
 		return ret.toString();
+	}
+
+	/**
+	 * Aggiunge a ret le righe dello stream, letto come testo UTF-8, e lo chiude
+	 * 
+	 * @param stream
+	 * @param ret
+	 * @throws IOException
+	 */
+	public static void appendLines(InputStream stream, StringBuilder ret) throws IOException {
+		BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+		try {
+			String line;
+			while ((line = reader.readLine()) != null) {
+				ret.append(line).append("\n");
+			}
+		}
+		finally {
+			reader.close();
+		}
 	}
 }

@@ -6,11 +6,10 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import it.bridavel.android.bridavel.business.manager.SessionUtil;
+import it.bridavel.android.bridavel.util.IoUtils;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
@@ -155,19 +154,8 @@ public abstract class AbstractServices {
 	 * @throws IOException
 	 */
 	protected String getResponseToString(InputStream stream) throws IOException {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 		StringBuilder ret = new StringBuilder();
-		
-		try {
-			String line;
-			while ((line = reader.readLine()) != null) {
-				ret.append(line).append("\n");
-			}
-		}
-		finally {
-			reader.close();
-		}
-		
+		IoUtils.appendLines(stream, ret);
 		return ret.toString();
 	}
 }
