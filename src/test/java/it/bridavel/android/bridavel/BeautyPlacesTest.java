@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.bridavel.android.bridavel.dto.BeautyEvent;
+import it.bridavel.android.bridavel.util.UserLocation;
 
 public class BeautyPlacesTest extends AppTest {
 
@@ -103,6 +104,21 @@ public class BeautyPlacesTest extends AppTest {
 		Marker pin = HomeActivity.mapFragment.getMap().getMarkers().get(0);
 		assertEquals("Farmacia Navigli", pin.getTitle());
 		assertEquals(45.452, pin.getPosition().latitude, 0);
+	}
+
+	@Test
+	public void positionHeardAgainAfterStopAndStart() {
+		// as a screen stops and starts again
+		UserLocation userLocation = new UserLocation(RuntimeEnvironment.getApplication());
+		userLocation.start();
+		userLocation.stop();
+		userLocation.start();
+		Location there = new Location(LocationManager.GPS_PROVIDER);
+		there.setLatitude(41.9);
+		there.setLongitude(12.5);
+		Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(there);
+		idle();
+		assertEquals(41.9, userLocation.getCurrentLocation().getLatitude(), 0);
 	}
 
 	/** Taps the field and picks the named entry of the list dialog it opens. */

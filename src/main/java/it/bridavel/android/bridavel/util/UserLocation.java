@@ -137,7 +137,10 @@ public class UserLocation {
 		try {
 			Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 			List<Address> addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
-			ret = addresses.get(0).getAddressLine(0) + "<br>" + addresses.get(0).getAddressLine(1);
+			ret = addresses.get(0).getAddressLine(0);
+			if(addresses.get(0).getAddressLine(1) != null) {
+				ret += "<br>" + addresses.get(0).getAddressLine(1);
+			}
 			if(addresses.get(0).getAddressLine(2) != null) {
 				ret += " - " + addresses.get(0).getAddressLine(2);
 			}
@@ -154,7 +157,10 @@ public class UserLocation {
 		try {
 			Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 			List<Address> addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
-			ret = addresses.get(0).getAddressLine(0) + " - " + addresses.get(0).getAddressLine(1);
+			ret = addresses.get(0).getAddressLine(0);
+			if(addresses.get(0).getAddressLine(1) != null) {
+				ret += " - " + addresses.get(0).getAddressLine(1);
+			}
 			if(addresses.get(0).getAddressLine(2) != null) {
 				ret += " - " + addresses.get(0).getAddressLine(2);
 			}
@@ -184,10 +190,11 @@ public class UserLocation {
 	 * Ferma i listener di aggiornamento della coordinata.
 	 */
 	public void stop() {
-		// The flag is left true, so start() after stop() does not register the listeners again.
+		// The flag is cleared, so start() after stop() registers the listeners again.
 		if (isGpsRequest) {
 			locationManager.removeUpdates(locationListenerGps);
 			locationManager.removeUpdates(locationListenerNetwork);
+			isGpsRequest = false;
 		}
 	}
 	

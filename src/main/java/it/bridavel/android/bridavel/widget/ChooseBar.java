@@ -121,7 +121,7 @@ public class ChooseBar extends View {
 			// Bar and option images are vertically centred on the pointer's height, and the
 			// pointer is drawn at y = 0.
 			int yStart = (point.getHeight() - barImage.getHeight()) / 2;
-			barRect.set(leftMargin + 2, yStart, canvas.getWidth() - 2 - leftMargin, barImage.getHeight() + yStart);
+			barRect.set(leftMargin + 2, yStart, canvas.getWidth() - 2 - rigthMargin, barImage.getHeight() + yStart);
 			canvas.drawBitmap(barImage, null, barRect, barPaint);
 			
 			x = leftMargin; y = (point.getHeight() - leftImage.getHeight()) / 2;
@@ -141,7 +141,7 @@ public class ChooseBar extends View {
 			int centerImages = this.items.length - 2;
 			// Spacing between options: the usable width divided by the number of gaps. Example: a
 			// 600 px width with margins of 60 and 5 items gives 480 / 4 = 120.
-			int xPos = (canvas.getWidth() - leftMargin - rigthMargin) / (centerImages + 1);
+			int xPos = (canvas.getWidth() - leftMargin - rigthMargin) / Math.max(centerImages + 1, 1);
 			
 			if (centerImages > 0) {
 				for (int i = 1; i < centerImages + 1; i++) {

@@ -38,6 +38,13 @@ public class WidgetsTest {
 	}
 
 	@Test
+	public void chooseBarWithOneOptionDrawsItAtBothEnds() {
+		ChooseBar bar = new ChooseBar(RuntimeEnvironment.getApplication());
+		bar.setItems(new String[] { "Sempre" });
+		assertTrue(draw(bar).contains("drawable/seek_point at (52,0)"));
+	}
+
+	@Test
 	public void circleIndicatorLightsTheSelectedOneOfItsCentredRow() {
 		CircleIndicator indicator = new CircleIndicator(RuntimeEnvironment.getApplication());
 		indicator.setIndicators(4);

@@ -209,10 +209,10 @@ public class SurveyManager extends AbstractManager  {
 					surveyMap.remove(category.getSurvey_type());
 					surveyMap.put(category.getSurvey_type(), category);
 				}
-				orderedList = new ArrayList<SurveyCategory>(surveyMap.values());
-				Collections.sort(orderedList);
-				loadData = false;
 			}
+			orderedList = new ArrayList<SurveyCategory>(surveyMap.values());
+			Collections.sort(orderedList);
+			loadData = false;
 			
 			if(SurveyManager.instance.listener != null) {
 				SurveyManager.instance.listener.onLoadEnd(SurveyManager.instance,orderedList);

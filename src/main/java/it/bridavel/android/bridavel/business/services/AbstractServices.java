@@ -8,6 +8,7 @@ import com.google.gson.GsonBuilder;
 import it.bridavel.android.bridavel.business.manager.SessionUtil;
 import it.bridavel.android.bridavel.util.IoUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -22,6 +23,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Metodi comuni ai servizi
@@ -59,7 +61,8 @@ public abstract class AbstractServices {
 			}
 			
 			HttpEntity getResponseEntity = getResponse.getEntity();
-			return getResponseEntity.getContent();
+			// read whole and closed here, so the connection is released
+			return new ByteArrayInputStream(EntityUtils.toByteArray(getResponseEntity));
 		}
 		catch (IOException e) {
 			getRequest.abort();

@@ -23,9 +23,11 @@ import it.bridavel.android.bridavel.dto.Treatment;
 import it.bridavel.android.bridavel.dto.TreatmentCategory;
 import it.bridavel.android.bridavel.dto.TreatmentSubCategory;
 import it.bridavel.android.bridavel.dto.User;
+import it.bridavel.android.bridavel.util.IoUtils;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.net.URLEncoder;
@@ -206,14 +208,14 @@ public class BridavelServices extends AbstractServices {
             ServiceResponseObject<SurveyTest> response = gson.fromJson(reader, listType);
 
             if (isResponseValid(response,url)) {                
-            	// nothing to do
+            	return true;
             }
         }
         catch(Exception err) {
-            // nothing to do
+            Log.e(TAG, err.getMessage(), err);
         }
         
-        return true;
+        return false;
     }
     
     public List<Treatment> getListProductsLineByUser(User user, String treatmentType) {
@@ -472,7 +474,7 @@ public class BridavelServices extends AbstractServices {
     public List<BeautyTip> getBeautyTips() {
     	try {
     		Context context = HomeActivity.getInstance();
-    		Reader reader = new InputStreamReader(context.getAssets().open("tips/tips.json"), "UTF-8");
+    		Reader reader = new StringReader(IoUtils.getStringOfAssetsFile(context, "tips/tips.json"));
     		
     		Gson gson = createGson();
     		Type listType = new TypeToken<ServiceResponseList<BeautyTip>>(){}.getType();
@@ -612,7 +614,7 @@ public class BridavelServices extends AbstractServices {
             Log.e(TAG, err.getMessage(), err);
         }
         
-        return true;
+        return false;
     }
 
     public boolean removeSurveyApril2015Result(String surveyId) {
@@ -632,7 +634,7 @@ public class BridavelServices extends AbstractServices {
             Log.e(TAG, err.getMessage(), err);
         }
         
-        return true;
+        return false;
     }
 
     public List<SurveyApril2015Result> getSurveyApril2015ResultsFromServer() {
@@ -676,6 +678,7 @@ public class BridavelServices extends AbstractServices {
                 }
             }
             catch(Exception err) {
+                Log.e(TAG, err.getMessage(), err);
             }
         }
 

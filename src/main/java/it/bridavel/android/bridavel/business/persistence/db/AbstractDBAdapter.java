@@ -76,8 +76,7 @@ public abstract class AbstractDBAdapter<T> implements DBAdapter {
 	protected List<T> cursorToListData(Class<T> beanClass, Cursor cursor) {
         List<T> listDto = new ArrayList<T>();
         
-        // Any reflection or cursor error ends the loop silently, so the caller gets the rows read
-        // so far, possibly none.
+        // Any reflection or cursor error is thrown to the caller, not taken for the end of the rows.
         try
         {
 	        BeanInfo beanInfo = Introspector.getBeanInfo(beanClass);
@@ -94,6 +93,7 @@ public abstract class AbstractDBAdapter<T> implements DBAdapter {
 	        }
         }
         catch (Exception e){
+        	throw new RuntimeException(e);
         }
 
         return listDto;
