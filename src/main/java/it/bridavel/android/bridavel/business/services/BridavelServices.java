@@ -212,7 +212,7 @@ public class BridavelServices extends AbstractServices {
             }
         }
         catch(Exception err) {
-            Log.e(TAG, err.getMessage(), err);
+            // nothing to do
         }
         
         return false;
@@ -678,7 +678,6 @@ public class BridavelServices extends AbstractServices {
                 }
             }
             catch(Exception err) {
-                Log.e(TAG, err.getMessage(), err);
             }
         }
 
