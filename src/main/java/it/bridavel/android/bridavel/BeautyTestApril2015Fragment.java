@@ -126,7 +126,11 @@ public class BeautyTestApril2015Fragment extends BeautyTestFragment
 			Bitmap mIcon11 = null;
 			try {
 				InputStream in = new URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				try {
+					mIcon11 = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
@@ -157,11 +161,9 @@ public class BeautyTestApril2015Fragment extends BeautyTestFragment
 		
 		answerGroupLayout.removeAllViews();
 		
-		// surveyAnswer is used here before its null check below, so a question with no answer list
-		// fails at this line.
-		answerGroupLayout.setWeightSum(surveyAnswer.size());
-		
 		if (surveyAnswer != null) {
+			answerGroupLayout.setWeightSum(surveyAnswer.size());
+			
 			for (SurveyAnswer survey : surveyAnswer) {
 				CheckBox child = new CheckBox(getActivity());
 				RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(
@@ -235,16 +237,19 @@ public class BeautyTestApril2015Fragment extends BeautyTestFragment
 	}
 	
 	/**
-	 * Cancels both tasks so that their callbacks do not touch the views after the screen stops.
+	 * Cancels both tasks so that their callbacks do not touch the views after the screen stops;
+	 * onStart starts a cancelled one again.
 	 */
 	@Override
 	public void onStop() {
 	
 		if (dataTask != null) {
+			reloadData |= dataTask.getStatus() != AsyncTask.Status.FINISHED;
 			dataTask.cancel(true);
 			dataTask = null;
 		}
 		if (imageTask != null) {
+			reloadPage |= imageTask.getStatus() != AsyncTask.Status.FINISHED;
 			imageTask.cancel(true);
 			imageTask = null;
 		}

@@ -47,6 +47,11 @@ public class BeautyTestFragment extends Fragment {
 	protected LoadSurveyTestTask loadSurveyTestTask;
 
 	protected ProgressDialog 		pDialog;	
+	/**
+	 * Set when onStop cancels a task still running, the questions' load or the page's own task (the
+	 * answers' submission, an image); onStart then starts it again.
+	 */
+	protected boolean reloadData, reloadPage;
 	protected int questionNumber = 0;
 	protected SurveyCategory surveyCategory;
     protected List<Survey> surveyList;
@@ -100,21 +105,40 @@ public class BeautyTestFragment extends Fragment {
 				back();
 			}
         });
+        reloadData = reloadPage = false;
         initData();
     }
     
+    @Override
+    public void onStart() {
+    	super.onStart();
+    	if (reloadData) {
+    		initData();
+    	} else if (reloadPage) {
+    		// Shows the question again or, past the last one, sends the answers again.
+    		getPage();
+    	}
+    	reloadData = reloadPage = false;
+    }
+    
     /**
-     * Cancels pending loads so their callbacks do not touch a stopped fragment.
+     * Cancels pending loads so their callbacks do not touch a stopped fragment, and closes their
+     * progress dialog, which a cancelled task never dismisses; onStart starts them again.
      */
     @Override
     public void onStop() {
     	if (loadDataTask != null) {
+    		reloadData |= loadDataTask.getStatus() != AsyncTask.Status.FINISHED;
             loadDataTask.cancel(true);
             loadDataTask = null;
     	}
     	if (loadSurveyTestTask != null) {
+    		reloadPage |= loadSurveyTestTask.getStatus() != AsyncTask.Status.FINISHED;
     		loadSurveyTestTask.cancel(true);
     		loadSurveyTestTask = null;
+    	}
+    	if (pDialog != null) {
+    		pDialog.dismiss();
     	}
     	super.onStop();
     }

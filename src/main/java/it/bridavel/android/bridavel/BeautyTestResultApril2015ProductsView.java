@@ -91,7 +91,7 @@ public class BeautyTestResultApril2015ProductsView extends BeautyTestResultApril
 			v = vi.inflate(R.layout.line_list_item, null);
 			v.setTag(item);
 
-			if (item.getUrlImage() != null) {
+			if (item.getUrlIconImage() != null) {
 				ImageView image = (ImageView) v.findViewById(R.id.image);
 				imageLoader.displayImage(item.getUrlIconImage(), image, options, animateFirstListener);
 			}

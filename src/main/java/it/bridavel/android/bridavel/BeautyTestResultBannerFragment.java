@@ -149,10 +149,9 @@ public class BeautyTestResultBannerFragment extends ListFragment {
 
 			if (item != null) {
 				v.setTag(item);
-				if (item.getUrlImage() != null) {
-					ImageView image = (ImageView) v.findViewById(R.id.image);
-					imageLoader.displayImage(item.getUrlImage(), image, options, animateFirstListener);
-				}
+				// A null URL clears the recycled row's banner.
+				ImageView image = (ImageView) v.findViewById(R.id.image);
+				imageLoader.displayImage(item.getUrlImage(), image, options, animateFirstListener);
 			}
 
 			return v;

@@ -46,7 +46,10 @@ public class BeautyTipsFragment extends Fragment implements SensorEventListener 
 	 * Measured in units of Earth gravity; the device at rest reads about 1.
 	 */
 	private static final float SHAKE_THRESHOLD_GRAVITY = 2.0f;
-	private final long DELTA_TIME = 1000l;
+	/**
+	 * One second, in the nanoseconds of the sensor event timestamps.
+	 */
+	private final long DELTA_TIME = 1000000000l;
 	private long lastTimeEvent;
 
 	@Override
@@ -54,6 +57,15 @@ public class BeautyTipsFragment extends Fragment implements SensorEventListener 
 		super.onResume();
 
 		GAService.track("beauty-tips/");
+		// Registered while the screen is in front only, and unregistered in onPause.
+		sensorMgr.registerListener(this, sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+				SensorManager.SENSOR_DELAY_NORMAL);
+	}
+
+	@Override
+	public void onPause() {
+		sensorMgr.unregisterListener(this);
+		super.onPause();
 	}
 
 	@Override
@@ -74,10 +86,6 @@ public class BeautyTipsFragment extends Fragment implements SensorEventListener 
 		beautyTextView.setAlpha(0.0f);
 
 		sensorMgr = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
-		// Registered here and unregistered only in onDestroy, so shakes are handled for the whole
-		// life of the fragment.
-		sensorMgr.registerListener(this, sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-				SensorManager.SENSOR_DELAY_NORMAL);
 
 		return contentView;
 	}
@@ -95,8 +103,6 @@ public class BeautyTipsFragment extends Fragment implements SensorEventListener 
 
 	@Override
 	public void onDestroy() {
-		// Paired with the registration in onCreateView.
-		sensorMgr.unregisterListener(this);
 		sensorMgr = null;
 		super.onDestroy();
 	}
@@ -172,6 +178,7 @@ public class BeautyTipsFragment extends Fragment implements SensorEventListener 
 		try {
 			tempStream = assetManager.open(assetPath);
 			Drawable drawable = Drawable.createFromStream(tempStream, null);
+			tempStream.close();
 			beautyImageView.setImageDrawable(drawable);
 		} catch (IOException e) {
 			beautyImageView.setImageDrawable(null);
@@ -284,7 +291,8 @@ public class BeautyTipsFragment extends Fragment implements SensorEventListener 
 
 			// A reading must exceed twice gravity. For example, x = 19.6 gives gX of about 2.0,
 			// which does not count as a shake.
-			if (gForce > SHAKE_THRESHOLD_GRAVITY) {
+			// An empty tip list has nothing to swap to, as in initData.
+			if (gForce > SHAKE_THRESHOLD_GRAVITY && beautyTips.size() > 0) {
 				BeautyTip nextTip = getNextTip();
 				displayTip(nextTip);
 				lastTimeEvent = sensorEvent.timestamp;

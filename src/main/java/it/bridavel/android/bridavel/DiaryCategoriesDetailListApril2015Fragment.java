@@ -193,7 +193,7 @@ public class DiaryCategoriesDetailListApril2015Fragment extends Fragment impleme
                 // cerco il risultato della categoria richiesta
                 for (SurveyApril2015Result result : surveyResults) {
                     // Compares the ids by ==. If no result matches, the loop ends without starting
-                    // LoadDataTask, so the progress stays visible and loadData stays true.
+                    // LoadDataTask, and the branch below ends the load as for no results.
                     if (result.getSurveyId() == surveyCategoryToLoad.getId()) {
                         currentResult = result.getResultString();
                         // salvo il risultato scaricato
@@ -204,12 +204,12 @@ public class DiaryCategoriesDetailListApril2015Fragment extends Fragment impleme
                     }
                 }
             }
-            else {
+            if (dataTask == null) {
                 listProgress.setVisibility(View.GONE);
                 surveyTestList.clear();
 
-                // Clearing the flag on an empty answer lets the user request a PDF anyway and
-                // stops a reload when the view is recreated.
+                // Clearing the flag on an empty answer, or one without this category, lets the user
+                // request a PDF anyway and stops a reload when the view is recreated.
                 loadData = false;
             }
         }

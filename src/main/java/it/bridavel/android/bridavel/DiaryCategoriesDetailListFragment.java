@@ -84,6 +84,10 @@ public class DiaryCategoriesDetailListFragment extends ListFragment {
 
         setRetainInstance(true);
 
+        // Set on every new view, as a view made after the load (back from a line) has no subtitle.
+        if (surveyCategory != null) {
+            subtitle.setText("Risultati Test " + FormatterUtil.capitalizeFirstLetter(surveyCategory.getDiary()));
+        }
         if (loadData) {
             initData();
         }
@@ -98,7 +102,6 @@ public class DiaryCategoriesDetailListFragment extends ListFragment {
 		if (surveyCategory != null) {
 			// Only runs when there is a category, so LoadDataTask can safely read
 			// surveyCategory.getDiary().
-			subtitle.setText("Risultati Test " + FormatterUtil.capitalizeFirstLetter(surveyCategory.getDiary()));
 			new LoadDataTask().execute();
 		}
 	}
@@ -142,8 +145,7 @@ public class DiaryCategoriesDetailListFragment extends ListFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = convertView;
             if (v == null) {
-                // Recycled rows keep their old tag and image when the new item is null or has no
-                // image URL.
+                // Recycled rows keep their old tag and image when the new item is null.
                 v = inflater.inflate(R.layout.treatments_list_item, null);
             }
             
@@ -151,12 +153,10 @@ public class DiaryCategoriesDetailListFragment extends ListFragment {
             if (item != null) {
             	v.setTag(item);
             	
-            	if (item.getUrlImage() != null) {
-            		ImageView image = (ImageView) v.findViewById(R.id.image);
-            		// Uses the fragment's shared loader and options. The options are set in
-            		// onActivityCreated, before any row exists.
-            		imageLoader.displayImage(item.getUrlImage(), image, options, animateFirstListener);
-            	}
+            	ImageView image = (ImageView) v.findViewById(R.id.image);
+            	// Uses the fragment's shared loader and options. The options are set in
+            	// onActivityCreated, before any row exists. A null URL clears the recycled row's image.
+            	imageLoader.displayImage(item.getUrlImage(), image, options, animateFirstListener);
             }
             
             return v;

@@ -200,12 +200,9 @@ public class LineListFragment extends ListFragment {
             if(item != null) {
             	v.setTag(item);
             	
-            	// Checks getUrlImage but loads getUrlIconImage; a recycled row with no URL keeps
-            	// its old picture.
-            	if(item.getUrlImage() != null) {
-            		ImageView image = (ImageView) v.findViewById(R.id.image);
-                  imageLoader.displayImage(item.getUrlIconImage(), image, options, animateFirstListener);
-            	}
+            	// A null icon URL clears the picture, so a recycled row does not keep its old one.
+            	ImageView image = (ImageView) v.findViewById(R.id.image);
+            	imageLoader.displayImage(item.getUrlIconImage(), image, options, animateFirstListener);
 
                 TextView titleText = (TextView) v.findViewById(R.id.titleText);
                 titleText.setText(item.getProductName());

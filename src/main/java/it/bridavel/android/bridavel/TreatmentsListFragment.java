@@ -132,6 +132,8 @@ public class TreatmentsListFragment extends ListFragment {
 		protected void onPostExecute(
 				LinkedHashMap<TreatmentSubCategory,List<Treatment>> treatments) {
 			listProgress.setVisibility(View.GONE);
+			// Left before the load ended: there is no activity to build the rows with.
+			if (getActivity() == null) return;
 
 			// The header adapter starts empty; addSection is expected to supply the headers, in
 			// map order, which is why a LinkedHashMap is used.
@@ -209,12 +211,9 @@ public class TreatmentsListFragment extends ListFragment {
 			Treatment item = items.get(position);
 			if (item != null) {				
 				v.setTag(item);
-				// Without an image URL the image view is left untouched, so a recycled row can
-				// still show an earlier image.
-				if (item.getUrlImage() != null) {
-					ImageView image = (ImageView) v.findViewById(R.id.image);
-					imageLoader.displayImage(item.getUrlImage(), image, options, animateFirstListener);
-				}
+				// A null URL clears the image view, so a recycled row does not keep an earlier image.
+				ImageView image = (ImageView) v.findViewById(R.id.image);
+				imageLoader.displayImage(item.getUrlImage(), image, options, animateFirstListener);
 			}
 			return v;
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.provider.CalendarContract;
 import android.support.v4.app.ListFragment;
@@ -19,11 +20,19 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.gson.Gson;
+
+import it.bridavel.android.bridavel.dto.Survey;
 import it.bridavel.android.bridavel.util.AddToCalendarDialogFragment;
 
 public class BeautyTestApril2015Test extends AppTest {
@@ -127,6 +136,36 @@ public class BeautyTestApril2015Test extends AppTest {
 		// the unchecked second option was skipped: the third one is 60 days away
 		start.add(Calendar.DAY_OF_MONTH, 40);
 		assertEquals(start.getTimeInMillis(), (long) inserts.get(2).getContentValues().getAsLong(CalendarContract.Events.DTSTART));
+	}
+
+	@Test
+	public void leavingWhileQuestionsLoadAndAQuestionWithoutAnswers() throws Exception {
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		activity = controller.get();
+		login(SPACED_EMAIL, SPACED_PASSWORD);
+		clickMenu(2);
+		final ListFragment categories = waitForFragment(BeautyTestListFragment.class);
+		waitFor(() -> categories.getListAdapter().getCount() == 3);
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		clickRow(categories.getListView(), 2);
+		BeautyTestApril2015Fragment test = waitForFragment(BeautyTestApril2015Fragment.class);
+		// the app is stopped while the questions load, and started again
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		controller.pause().stop();
+		assertFalse(progress.isShowing());
+		background.runAll();
+		controller.restart().resume();
+		background.runAll();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		waitFor(() -> answers().getChildCount() == 4);
+
+		// a question that comes without its answer list shows with no answers
+		test.surveyList.set(0, new Gson().fromJson("{\"question\": \"Che pelle hai?\"}", Survey.class));
+		test.onImageLoaded();
+		assertEquals("Che pelle hai?", ((TextView) view(R.id.questionText)).getText().toString());
+		assertEquals(0, answers().getChildCount());
 	}
 
 	private ViewGroup answers() {

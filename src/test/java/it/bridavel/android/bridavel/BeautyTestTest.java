@@ -1,7 +1,11 @@
 package it.bridavel.android.bridavel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
 
 import android.support.v4.app.ListFragment;
 import android.view.ViewGroup;
@@ -13,6 +17,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import it.bridavel.android.bridavel.business.manager.ServicesManager;
 import it.bridavel.android.bridavel.dto.Treatment;
@@ -63,6 +72,38 @@ public class BeautyTestTest extends AppTest {
 		clickRow(banners.getListView(), 0);
 		final ListFragment lines = waitForFragment(LineListFragment.class);
 		waitFor(() -> lines.getListAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void leavingWhileQuestionsLoadOrAnswersGoOnResumes() throws Exception {
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		activity = controller.get();
+		login();
+		ListView list = categories();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		clickRow(list, 1);
+		waitForFragment(BeautyTestFragment.class);
+		leaveAndComeBack(controller, background);
+		waitFor(() -> answers().getChildCount() == 3);
+		answer(1);
+		answers().getChildAt(0).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		click(R.id.nextButton);
+		leaveAndComeBack(controller, background);
+		waitForFragment(BeautyTestResultFragment.class);
+	}
+
+	/** Stops the app while its progress dialog shows, and starts it again. */
+	private static void leaveAndComeBack(ActivityController<HomeActivity> controller, PausedExecutorService background) {
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		controller.pause().stop();
+		assertFalse(progress.isShowing());
+		background.runAll();
+		controller.restart().resume();
+		background.runAll();
+		ShadowPausedAsyncTask.overrideExecutor(null);
 	}
 
 	private ListView categories() {

@@ -67,6 +67,23 @@ public class DiaryTest extends AppTest {
 		assertEquals(1, ((ViewGroup) view(R.id.mainContentView)).getChildCount());
 	}
 
+	@Test
+	public void april2015ResultsOfAnotherTestOnly() throws Exception {
+		startHome();
+		login();
+		ListFragment categories = categories();
+		// the user's results left are of another test, not of this one (4)
+		assertTrue(ServicesManager.getInstance().removeSurveyApril2015ResultFromServer(activity, "4"));
+		clickRow(categories.getListView(), 2);
+		waitForFragment(DiaryCategoriesDetailListApril2015Fragment.class);
+		waitFor(() -> view(R.id.listProgress).getVisibility() == View.GONE);
+		assertEquals(1, ((ViewGroup) view(R.id.mainContentView)).getChildCount());
+		// the PDF request is answered
+		AlertDialog previous = ShadowAlertDialog.getLatestAlertDialog();
+		click(R.id.sendResultContainer);
+		waitForDialogAfter(previous);
+	}
+
 	private ListFragment categories() throws Exception {
 		clickMenu(1);
 		clickRow(waitForFragment(DiaryListFragment.class).getListView(), 0);

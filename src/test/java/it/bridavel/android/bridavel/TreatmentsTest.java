@@ -2,10 +2,13 @@ package it.bridavel.android.bridavel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,8 +16,15 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import it.bridavel.android.bridavel.dto.Product;
 import it.bridavel.android.bridavel.dto.Treatment;
 
 public class TreatmentsTest extends AppTest {
@@ -39,6 +49,16 @@ public class TreatmentsTest extends AppTest {
 
 		list = list(LineListFragment.class, 2);
 		assertEquals("Hydra Intensiva Siero", text(list.getAdapter().getView(1, null, list), R.id.titleText));
+		// a product with an icon and no main image shows its icon; a row recycled for one without
+		// an icon shows no picture
+		((Product) list.getAdapter().getItem(0)).setUrlImage(null);
+		View row = list.getAdapter().getView(0, null, list);
+		ImageView icon = (ImageView) row.findViewById(R.id.image);
+		assertNotNull(ImageLoader.getInstance().getLoadingUriForView(icon));
+		((Product) list.getAdapter().getItem(1)).setUrlIconImage(null);
+		list.getAdapter().getView(1, row, list);
+		assertNull(ImageLoader.getInstance().getLoadingUriForView(icon));
+		assertNull(icon.getDrawable());
 		clickRow(list, 1);
 
 		LineProductDetailFragment detail = waitForFragment(LineProductDetailFragment.class);
@@ -52,6 +72,23 @@ public class TreatmentsTest extends AppTest {
 		click(R.id.closePopupButton);
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(View.GONE, popup.getVisibility());
+	}
+
+	@Test
+	public void treatmentsArrivingWhenTheScreenIsGone() {
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		activity = controller.get();
+		clickMenu(3);
+		ListView list = list(TreatmentsCategoriesListFragment.class, 3);
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		clickRow(list, 0);
+		ListFragment treatments = waitForFragment(TreatmentsListFragment.class);
+		background.runAll();
+		// the app is closed before the results arrive
+		controller.pause().stop().destroy();
+		idle();
+		assertNull(treatments.getListAdapter());
 	}
 
 	/** Waits for the screen's list to hold count rows. */
