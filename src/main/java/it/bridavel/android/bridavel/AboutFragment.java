@@ -63,14 +63,14 @@ public class AboutFragment extends Fragment {
 
 
     /**
-     * A null url skips loading entirely, so the progress dialog shown by LoadDataTask is never
-     * dismissed in that case.
+     * A null url skips loading entirely and only dismisses the progress dialog shown by
+     * LoadDataTask.
      */
     protected void loadURL(String url) {
         urlString=url;
         if (urlString!=null) {
             // Both a finished page and a load error dismiss the dialog; it is not cancelable, so
-            // these are the only ways it closes.
+            // these, a missing address and the view's end are the only ways it closes.
             mMainWebView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -91,6 +91,17 @@ public class AboutFragment extends Fragment {
                 }
             });
             mMainWebView.loadUrl(url);
+        } else if (pDialog!=null) {
+            pDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // the progress dialog belongs to the activity going away with this view
+        if (pDialog!=null) {
+            pDialog.dismiss();
         }
     }
 
@@ -103,7 +114,7 @@ public class AboutFragment extends Fragment {
             pDialog = new ProgressDialog(getActivity());
             pDialog.setMessage(getString(R.string.about_wait_message));
             pDialog.setIndeterminate(false);
-            // Not cancelable, so the user waits until the WebView client dismisses it.
+            // Not cancelable, so the user waits until the page loads, fails or has no address.
             pDialog.setCancelable(false);
             pDialog.show();
         }

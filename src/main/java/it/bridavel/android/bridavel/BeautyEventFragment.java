@@ -92,6 +92,9 @@ public class BeautyEventFragment extends Fragment {
                 goToMaps();
             }
         });
+        // onStop drops the loader and listener, and a retained instance makes its view again
+        imageLoader=ImageLoader.getInstance();
+        animateFirstListener=new EventDisplayListener();
         initData();
 
         GAService.track("beauty-event/");
@@ -102,8 +105,7 @@ public class BeautyEventFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // The loader and listener are nulled here, so initData must not run again after onStop
-        // without recreating them.
+        // The loader and listener are nulled here; onCreateView makes them again before initData.
         animateFirstListener=null;
         imageLoader.stop();
         imageLoader=null;

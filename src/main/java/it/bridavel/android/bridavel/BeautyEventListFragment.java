@@ -147,7 +147,10 @@ public class BeautyEventListFragment  extends ListFragment implements TextWatche
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // Filtering before the load finishes hits a null allBeautyEvent and throws.
+        // Before the load finishes, or after it failed, there is nothing to filter.
+        if (allBeautyEvent==null) {
+            return;
+        }
         adapter.clear();
 
         CharSequence filterString = filterEditText.getText();
@@ -173,6 +176,9 @@ public class BeautyEventListFragment  extends ListFragment implements TextWatche
     }
 
     protected void showFilterDialog() {
+        if (allBeautyEvent==null) {
+            return;
+        }
         FilterDialogFragment filterDialogFragment = new FilterDialogFragment();
 
         // Keyed by city so each city appears once in the sorted picker list.
@@ -231,6 +237,8 @@ public class BeautyEventListFragment  extends ListFragment implements TextWatche
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // a view made again meanwhile (retained instance) starts no second load
+            loadData=false;
             adapter.clear();
             adapter.notifyDataSetChanged();
             listProgress.setVisibility(View.VISIBLE);
@@ -255,6 +263,8 @@ public class BeautyEventListFragment  extends ListFragment implements TextWatche
                 adapter.notifyDataSetChanged();
                 // Only a non-null result marks the data as loaded.
                 loadData=false;
+            } else {
+                loadData=true;
             }
         }
     }

@@ -36,10 +36,9 @@ import java.util.List;
 public class BeautyEventMapFragment extends Fragment 
 						implements GoogleMap.OnMarkerClickListener{
 	/**
-	 * Static so that the inflated layout outlives this instance; it is detached from its old
-	 * parent before any reuse.
+	 * The inflated layout; it is detached from its old parent before any reuse.
 	 */
-	private static View contentView;
+	private View contentView;
 	private SupportMapFragment fragment;
 	private GoogleMap map;
 	private BeautyEvent beautyEvent;
@@ -49,11 +48,12 @@ public class BeautyEventMapFragment extends Fragment
 	private String callNumber = "3330000000";
 	
 	/**
-	 * Only replaces beautyEvent when the bundle carries one; super is not called, so
-	 * getArguments() stays unset.
+	 * Only replaces beautyEvent when the bundle carries one; super keeps the bundle, so a
+	 * restored instance reads it again in onActivityCreated.
 	 */
 	@Override
 	public void setArguments(Bundle args) {
+		super.setArguments(args);
 		if (args != null && args.getSerializable("BEAUTY_EVENT_KEY") != null)
 		{
 			beautyEvent = (BeautyEvent) args.getSerializable("BEAUTY_EVENT_KEY");
@@ -63,7 +63,7 @@ public class BeautyEventMapFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// A view kept from an earlier instance must leave its old parent before it can be returned
+		// A view kept from an earlier call must leave its old parent before it can be returned
 		// and attached again.
 		if (contentView != null) {
             ViewGroup parent = (ViewGroup) contentView.getParent();
@@ -84,13 +84,13 @@ public class BeautyEventMapFragment extends Fragment
 	@Override
 	public void onDestroyView()
 	{
-		// Removes the shared map fragment from this fragment's host so that the next screen can
-		// add it to its own container.
+		// Removes the shared map fragment from this fragment's child manager (already stopped,
+		// so state loss is allowed) so that the next screen can add it to its own container.
 		super.onDestroyView();
 		
 		//remove fragment from view
 		if (fragment!=null){
-			getFragmentManager().beginTransaction().remove(fragment).commit();
+			getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
 		}
 		fragment = null;
 	}
@@ -102,6 +102,9 @@ public class BeautyEventMapFragment extends Fragment
 		HomeActivity.getInstance().showBackButton();
 		HomeActivity.getInstance().showHomeButton();
 		HomeActivity.getInstance().hidePromoBanner();
+		if (beautyEvent == null && getArguments() != null) {
+			beautyEvent = (BeautyEvent) getArguments().getSerializable("BEAUTY_EVENT_KEY");
+		}
 		
 		// The map goes in as a child fragment inside R.id.map_container_event; it is created once
 		// and cached on HomeActivity for reuse.

@@ -184,8 +184,9 @@ public class PharmacyMapFragment extends Fragment implements GoogleMap.OnMarkerC
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// the map went in through the child manager, stopped by now (so state loss is allowed)
 		if(fragment!=null)
-		getFragmentManager().beginTransaction().remove(fragment).commit();
+		getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
 		if (userLocation != null) {
 			userLocation.stop();
 		}
@@ -214,6 +215,17 @@ public class PharmacyMapFragment extends Fragment implements GoogleMap.OnMarkerC
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// onStop stops and drops the location updates: they start again on return
+		if (userLocation == null) {
+			userLocation = new UserLocation(getActivity());
+			userLocation.addLocationRequestSource(this);
+			userLocation.start();
+		}
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
@@ -221,9 +233,10 @@ public class PharmacyMapFragment extends Fragment implements GoogleMap.OnMarkerC
 		HomeActivity.getInstance().showHomeButton();
 		
 		HomeActivity.getInstance().hidePromoBanner();
+		// a view made again (back stack) needs setUpMap on the next resume
+		map = null;
 		// Location updates start here and are stopped in both onStop and onDestroyView; onStop
-		// also clears the reference, so a later CallServiceLocation with no point returns no
-		// stores.
+		// also clears the reference, and onStart makes them again.
 		userLocation = new UserLocation(getActivity());
 		if (userLocation != null) {
 			userLocation.addLocationRequestSource(this);
@@ -368,6 +381,10 @@ public class PharmacyMapFragment extends Fragment implements GoogleMap.OnMarkerC
 
 	private void showProvinceDialog() {
 		capText.setText("");
+		// Until the background load has filled the province list, tapping the field does nothing.
+		if (province == null) {
+			return;
+		}
 		// The province dialog is built once and reused, since the province list does not depend on
 		// other choices.
 		if (provincieDialog == null) {
@@ -389,8 +406,10 @@ public class PharmacyMapFragment extends Fragment implements GoogleMap.OnMarkerC
 					provinciaText.setTag(prov);
 					
 					// Clearing the comuni list makes the comune picker do nothing until the list
-					// for the new province has loaded.
+					// for the new province has loaded; the old province's comune is dropped.
 					comuni = null;
+					comuneText.setText("");
+					comuneText.setTag(null);
 					
 					LoadComuni lc = new LoadComuni();
 			    	lc.execute(new String[] { prov.getSigla() });
@@ -437,8 +456,8 @@ public class PharmacyMapFragment extends Fragment implements GoogleMap.OnMarkerC
 	public void onResume() {
 		super.onResume();
 		 
-		// The map is fetched and configured only once per fragment instance; the camera listener
-		// is set on every resume.
+		// The map is fetched and configured once per view (onActivityCreated clears it); the
+		// camera listener is set on every resume.
 		if (map == null) {
 			map = fragment.getMap();
 			setUpMap();
@@ -836,8 +855,8 @@ public class PharmacyMapFragment extends Fragment implements GoogleMap.OnMarkerC
 	        		}
         		}
         		// When no point was passed and no last known location exists, poll the user
-        		// location once a second for up to 30 seconds; on timeout the result stays null
-        		// and the caller shows the no-results message.
+        		// location once a second for up to 30 seconds, or until the task is cancelled; on
+        		// timeout the result stays null and the caller shows the no-results message.
         		if (latLng == null) {
 	        		loc = userLocation.getCurrentLocation();
 	        		Long t = Calendar.getInstance().getTimeInMillis();
@@ -846,7 +865,7 @@ public class PharmacyMapFragment extends Fragment implements GoogleMap.OnMarkerC
 	        			try {
 							Thread.sleep(1000);
 						} catch (InterruptedException err) {
-							// no-op
+							break;
 						}
 	        			loc = userLocation.getCurrentLocation();
 	        		}
@@ -895,7 +914,7 @@ public class PharmacyMapFragment extends Fragment implements GoogleMap.OnMarkerC
         			try {
 						Thread.sleep(1000);
 					} catch (InterruptedException err) {
-						// no-op
+						break;
 					}
         			loc = userLocation.getCurrentLocation();
         		}

@@ -26,9 +26,11 @@ public class PromoDetailFragment extends Fragment {
 	private Promo promo;
 
 	/**
-	 * Like LoginFragment, this only reads PROMO_KEY and never stores the bundle.
+	 * Reads PROMO_KEY; super keeps the bundle, so a restored instance reads it again in
+	 * onActivityCreated.
 	 */
 	public void setArguments(Bundle args) {
+		super.setArguments(args);
 		if(args!=null && args.getSerializable(PROMO_KEY)!=null){
 			this.promo = (Promo)args.getSerializable(PROMO_KEY);
 		}
@@ -67,6 +69,9 @@ public class PromoDetailFragment extends Fragment {
 		HomeActivity.getInstance().showBackButton();
 		HomeActivity.getInstance().showHomeButton();
 		HomeActivity.getInstance().hidePromoBanner();
+		if (promo == null && getArguments() != null) {
+			promo = (Promo) getArguments().getSerializable(PROMO_KEY);
+		}
 
 		initData();
 	}
@@ -119,6 +124,7 @@ public class PromoDetailFragment extends Fragment {
 
 			} else if (url != null && url.startsWith("bridavel://")) {
 				HomeActivity.getInstance().openMenu(url.substring("bridavel://".length()));
+				ret = true;
 			}
 			return ret;
 		}

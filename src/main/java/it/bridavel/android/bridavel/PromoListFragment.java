@@ -179,9 +179,12 @@ public class PromoListFragment extends ListFragment {
 
 				ImageView promoImage = (ImageView)v.findViewById(R.id.promoImage);
 				
-				// Without a banner URL, a reused row may still show the previous promo's image.
+				// Without a banner URL, a reused row drops the previous promo's image.
 				if(item.getBannerImage() != null){
 					imageLoader.displayImage(item.getBannerImage(), promoImage, options, animateFirstListener);
+				} else {
+					imageLoader.cancelDisplayTask(promoImage);
+					promoImage.setImageDrawable(null);
 				}
 			}
 			return v;

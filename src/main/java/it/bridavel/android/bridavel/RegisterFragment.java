@@ -175,6 +175,15 @@ public class RegisterFragment extends Fragment {
 		super.onResume();
 		GAService.track("user-registration/");
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// the progress dialog belongs to the activity going away with this view
+		if (pDialog != null) {
+			pDialog.dismiss();
+		}
+	}
 	
 	/**
 	 * Called from onActivityCreated, after onCreateView, because privacyPopupText must already be
@@ -289,8 +298,8 @@ public class RegisterFragment extends Fragment {
 			if(user.getPassword().trim().length() < 6){
 				errorMessage += "la password deve avere almeno 6 caratteri\n";
 			}else{
-				// The comparison ignores case, so "Secret1" and "secret1" count as matching.
-				if (!user.getPassword().equalsIgnoreCase(redigitPassoword)) {
+				// The comparison is case-sensitive, so "Secret1" and "secret1" do not match.
+				if (!user.getPassword().equals(redigitPassoword)) {
 					errorMessage += "le due password non corrispondono\n";
 				}
 			}
@@ -343,7 +352,7 @@ public class RegisterFragment extends Fragment {
 			pDialog.dismiss();
 			if (errorMessage == null) {
 				LoginActivity.getInstance().loginLogout(nextFragment);
-			} else {
+			} else if (isAdded()) {
 				GuiUtil.showMessageDialog(getActivity(), getString(R.string.dialog_title_error), errorMessage);
 			}
 

@@ -91,6 +91,7 @@ public class SplashActivity extends Activity implements Constants{
 				data.putExtra("BRIDAVEL_PROTOCOL_ACTION_KEY", url.substring("bridavel://".length()));
 				setResult(RESULT_OK, data);
 				finish();
+				flag = true;
 			}
 			return flag;
 		}

@@ -19,12 +19,17 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import it.bridavel.android.bridavel.business.services.StoreLocatorServices;
 import it.bridavel.android.bridavel.dto.BeautyEvent;
+import stubs.server.StubServer;
 
 public class BeautyPlacesTest extends AppTest {
 
@@ -32,12 +37,9 @@ public class BeautyPlacesTest extends AppTest {
 
 	@Test
 	public void pharmaciesByPositionProvinceComuneAndCap() {
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(45.4650);
-		here.setLongitude(9.1860);
-		Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		startHome();
+		setLocation();
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		activity = home.get();
 		clickMenu(6);
 		ListView places = waitForFragment(BeautyPlacesListFragment.class).getListView();
 		assertEquals(Arrays.asList("Farmacie", "Eventi"), Arrays.asList(places.getAdapter().getItem(0), places.getAdapter().getItem(1)));
@@ -58,6 +60,13 @@ public class BeautyPlacesTest extends AppTest {
 		pick(R.id.comuneText, "Fiumicino");
 		click(R.id.findFormButton);
 		waitForMarkers("F00202");
+		// another province picked after the comune: its own pharmacies
+		click(R.id.findButton);
+		pick(R.id.provinciaText, "Roma");
+		pick(R.id.comuneText, "Fiumicino");
+		pick(R.id.provinciaText, "Torino");
+		click(R.id.findFormButton);
+		waitForMarkers("F00301");
 		// a CAP typed in
 		click(R.id.findButton);
 		type(R.id.capText, "40121");
@@ -75,6 +84,41 @@ public class BeautyPlacesTest extends AppTest {
 		type(R.id.capText, "99999");
 		assertEquals("La Tua ricerca non ha prodotto risultati.", clickForMessage(R.id.findFormButton));
 		waitForMarkers("F00501");
+
+		// back from the background, find-me finds the pharmacies around again
+		home.pause().stop().start().resume();
+		click(R.id.findMeButton);
+		waitForMarkers("F00101", "F00102", "F00103");
+	}
+
+	@Test
+	public void pharmacyFormAndEventsFilterBeforeTheirListsLoad() {
+		setLocation();
+		// as in a new process, with the server down: no province ever loads
+		ReflectionHelpers.setStaticField(PharmacyMapFragment.class, "province", null);
+		ReflectionHelpers.setField(StoreLocatorServices.getInstance(), "allProvincie", null);
+		StubServer.start().stop();
+		try {
+			startHome();
+			clickMenu(6);
+			clickRow(waitForFragment(BeautyPlacesListFragment.class).getListView(), 0);
+			waitForFragment(PharmacyMapFragment.class);
+			// the search around finds nothing; the map's tasks then hold the task queue a while
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.message) != null);
+			click(R.id.findButton);
+			click(R.id.provinciaText);
+			assertEquals(-1, position(ShadowAlertDialog.getLatestAlertDialog(), "Roma"));
+			activity.findViewById(R.id.backButton).performClick();
+			clickRow(waitForFragment(BeautyPlacesListFragment.class).getListView(), 1);
+			waitForFragment(BeautyEventListFragment.class);
+			// the events are still loading: typing in the filter, or tapping it, does nothing
+			type(R.id.filterSearchText, "Milano");
+			click(R.id.filterSearchText);
+			assertEquals(0, ((ListView) view(android.R.id.list)).getAdapter().getCount());
+		} finally {
+			StubServer.start();
+		}
 	}
 
 	@Test
@@ -103,6 +147,15 @@ public class BeautyPlacesTest extends AppTest {
 		Marker pin = HomeActivity.mapFragment.getMap().getMarkers().get(0);
 		assertEquals("Farmacia Navigli", pin.getTitle());
 		assertEquals(45.452, pin.getPosition().latitude, 0);
+	}
+
+	/** The device's last known position: central Milano. */
+	private static void setLocation() {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(45.4650);
+		here.setLongitude(9.1860);
+		Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 	}
 
 	/** Taps the field and picks the named entry of the list dialog it opens. */

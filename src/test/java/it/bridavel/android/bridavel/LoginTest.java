@@ -13,6 +13,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import stubs.server.StubServer;
+
 public class LoginTest extends AppTest {
 
 	@Test
@@ -55,6 +57,19 @@ public class LoginTest extends AppTest {
 		assertEquals("http://api.service-one.example/pages/about.html", shadow.getLastLoadedUrl());
 		shadow.getWebViewClient().onPageFinished(webView, shadow.getLastLoadedUrl());
 		assertFalse(progress.isShowing());
+	}
+
+	@Test
+	public void aboutPageWithoutItsAddressStopsWaiting() {
+		openLoginForm();
+		StubServer.start().stop();
+		try {
+			click(R.id.aboutButton);
+			Dialog progress = ShadowDialog.getLatestDialog();
+			waitFor(() -> !progress.isShowing());
+		} finally {
+			StubServer.start();
+		}
 	}
 
 	/** The drawer's login label opens the login form when nobody is logged in. */

@@ -1,13 +1,17 @@
 package it.bridavel.android.bridavel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.bridavel.android.bridavel.business.manager.LoginManager;
@@ -66,8 +70,40 @@ public class RegisterTest extends AppTest {
 				+ FormatterUtil.dateToString(user.getBirth_date()) + " " + user.getPassword());
 	}
 
+	@Test
+	public void activityRecreatedWhileRegistering() throws Exception {
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		activity = home.get();
+		openRegistrationForm();
+		// the server turns the email down, once the activity is made again
+		type(R.id.firstnameText, "Anna");
+		type(R.id.lastnameText, "Rossi");
+		Calendar birth = Calendar.getInstance();
+		birth.set(1990, Calendar.MAY, 20);
+		pickBirthDate(birth);
+		type(R.id.emailText, EMAIL);
+		type(R.id.passwordText, PASSWORD);
+		type(R.id.redigitPassowordText, PASSWORD);
+		click(R.id.privacyFirstYesButton);
+		click(R.id.privacySecondYesButton);
+		view(R.id.accessButton).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		home.recreate();
+		activity = home.get();
+		assertFalse(progress.isShowing());
+		// the task's answer comes on the detached form
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+	}
+
 	private void openRegistration() {
 		startHome();
+		openRegistrationForm();
+	}
+
+	private void openRegistrationForm() {
 		clickMenu(2);
 		click(R.id.registerButton);
 		assertEquals(RegisterFragment.class, current().getClass());
