@@ -63,7 +63,7 @@ public class PharmacyMapFragment extends Fragment implements GoogleMap.OnMarkerC
 	
 	public static final String SHOW_USER_LOCATION_KEY = "SHOW_USER_LOCATION_KEY";
 	
-	private static View contentView;
+	private View contentView;
 	private static List<Comune> comuni;
 
 	private static List<Provincia> province;
@@ -136,8 +136,8 @@ public class PharmacyMapFragment extends Fragment implements GoogleMap.OnMarkerC
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The inflated view is kept in a static field and reused across instances, so it must be
-		// detached from its previous parent before being inflated again and returned.
+		// The inflated view is kept in a field and reused, so it must be detached from its
+		// previous parent before being inflated again and returned.
 		if (contentView != null) {
 			ViewGroup parent = (ViewGroup)contentView.getParent();
 			if (parent != null) {
@@ -145,7 +145,7 @@ public class PharmacyMapFragment extends Fragment implements GoogleMap.OnMarkerC
 			}
 		}
 		
-		// If inflation fails, contentView keeps the previous static view, and the findViewById
+		// If inflation fails, contentView keeps the previous view, and the findViewById
 		// calls below then run against that view.
 		try {
 			contentView = inflater.inflate(R.layout.pharmacy_maps, container, false);
