@@ -48,12 +48,11 @@ public class BeautyEventMapFragment extends Fragment
 	private String callNumber = "3330000000";
 	
 	/**
-	 * Only replaces beautyEvent when the bundle carries one; super keeps the bundle, so a
-	 * restored instance reads it again in onActivityCreated.
+	 * Only replaces beautyEvent when the bundle carries one; super is not called, so
+	 * getArguments() stays unset.
 	 */
 	@Override
 	public void setArguments(Bundle args) {
-		super.setArguments(args);
 		if (args != null && args.getSerializable("BEAUTY_EVENT_KEY") != null)
 		{
 			beautyEvent = (BeautyEvent) args.getSerializable("BEAUTY_EVENT_KEY");
@@ -102,9 +101,6 @@ public class BeautyEventMapFragment extends Fragment
 		HomeActivity.getInstance().showBackButton();
 		HomeActivity.getInstance().showHomeButton();
 		HomeActivity.getInstance().hidePromoBanner();
-		if (beautyEvent == null && getArguments() != null) {
-			beautyEvent = (BeautyEvent) getArguments().getSerializable("BEAUTY_EVENT_KEY");
-		}
 		
 		// The map goes in as a child fragment inside R.id.map_container_event; it is created once
 		// and cached on HomeActivity for reuse.

@@ -26,11 +26,9 @@ public class PromoDetailFragment extends Fragment {
 	private Promo promo;
 
 	/**
-	 * Reads PROMO_KEY; super keeps the bundle, so a restored instance reads it again in
-	 * onActivityCreated.
+	 * Like LoginFragment, this only reads PROMO_KEY and never stores the bundle.
 	 */
 	public void setArguments(Bundle args) {
-		super.setArguments(args);
 		if(args!=null && args.getSerializable(PROMO_KEY)!=null){
 			this.promo = (Promo)args.getSerializable(PROMO_KEY);
 		}
@@ -69,9 +67,6 @@ public class PromoDetailFragment extends Fragment {
 		HomeActivity.getInstance().showBackButton();
 		HomeActivity.getInstance().showHomeButton();
 		HomeActivity.getInstance().hidePromoBanner();
-		if (promo == null && getArguments() != null) {
-			promo = (Promo) getArguments().getSerializable(PROMO_KEY);
-		}
 
 		initData();
 	}

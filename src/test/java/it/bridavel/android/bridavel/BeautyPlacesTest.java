@@ -1,6 +1,7 @@
 package it.bridavel.android.bridavel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -89,6 +90,13 @@ public class BeautyPlacesTest extends AppTest {
 		home.pause().stop().start().resume();
 		click(R.id.findMeButton);
 		waitForMarkers("F00101", "F00102", "F00103");
+
+		// another screen from the menu, and back: the map's new view hears the user's moves
+		clickMenu(5);
+		waitForFragment(BeautyTipsFragment.class);
+		activity.findViewById(R.id.backButton).performClick();
+		waitForFragment(PharmacyMapFragment.class);
+		assertNotNull(Shadows.shadowOf(view(R.id.interactionView)).getOnTouchListener());
 	}
 
 	@Test
@@ -140,6 +148,12 @@ public class BeautyPlacesTest extends AppTest {
 		assertEquals("Giornata della prevenzione solare", event.getTitle());
 
 		clickRow(events, 1);
+		waitForFragment(BeautyEventFragment.class);
+		assertEquals(event.getTitle(), ((TextView) view(R.id.nameText)).getText().toString());
+		// another screen from the menu, and back: the event shows again, with its image
+		clickMenu(5);
+		waitForFragment(BeautyTipsFragment.class);
+		activity.findViewById(R.id.backButton).performClick();
 		waitForFragment(BeautyEventFragment.class);
 		assertEquals(event.getTitle(), ((TextView) view(R.id.nameText)).getText().toString());
 		click(R.id.mapsButton);
