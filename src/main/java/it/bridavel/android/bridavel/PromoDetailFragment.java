@@ -119,6 +119,7 @@ public class PromoDetailFragment extends Fragment {
 
 			} else if (url != null && url.startsWith("bridavel://")) {
 				HomeActivity.getInstance().openMenu(url.substring("bridavel://".length()));
+				ret = true;
 			}
 			return ret;
 		}
