@@ -1,6 +1,10 @@
 package it.bridavel.android.bridavel;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -18,8 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import it.bridavel.android.bridavel.business.manager.LoginManager;
 import it.bridavel.android.bridavel.business.manager.SessionUtil;
@@ -75,6 +83,18 @@ public abstract class AppTest {
 			throw new AssertionError(e);
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Stops the app while its progress dialog shows, and starts it again. */
+	protected static void leaveAndComeBack(ActivityController<HomeActivity> controller, PausedExecutorService background) {
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		controller.pause().stop();
+		assertFalse(progress.isShowing());
+		background.runAll();
+		controller.restart().resume();
+		background.runAll();
+		ShadowPausedAsyncTask.overrideExecutor(null);
 	}
 
 	protected static void idle() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.provider.CalendarContract;
 import android.support.v4.app.ListFragment;
@@ -26,7 +25,6 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,14 +149,7 @@ public class BeautyTestApril2015Test extends AppTest {
 		clickRow(categories.getListView(), 2);
 		BeautyTestApril2015Fragment test = waitForFragment(BeautyTestApril2015Fragment.class);
 		// the app is stopped while the questions load, and started again
-		Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(progress.isShowing());
-		controller.pause().stop();
-		assertFalse(progress.isShowing());
-		background.runAll();
-		controller.restart().resume();
-		background.runAll();
-		ShadowPausedAsyncTask.overrideExecutor(null);
+		leaveAndComeBack(controller, background);
 		waitFor(() -> answers().getChildCount() == 4);
 
 		// a question that comes without its answer list shows with no answers

@@ -1,11 +1,7 @@
 package it.bridavel.android.bridavel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import android.app.Dialog;
 
 import android.support.v4.app.ListFragment;
 import android.view.ViewGroup;
@@ -20,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import it.bridavel.android.bridavel.business.manager.ServicesManager;
@@ -92,18 +87,6 @@ public class BeautyTestTest extends AppTest {
 		click(R.id.nextButton);
 		leaveAndComeBack(controller, background);
 		waitForFragment(BeautyTestResultFragment.class);
-	}
-
-	/** Stops the app while its progress dialog shows, and starts it again. */
-	private static void leaveAndComeBack(ActivityController<HomeActivity> controller, PausedExecutorService background) {
-		Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(progress.isShowing());
-		controller.pause().stop();
-		assertFalse(progress.isShowing());
-		background.runAll();
-		controller.restart().resume();
-		background.runAll();
-		ShadowPausedAsyncTask.overrideExecutor(null);
 	}
 
 	private ListView categories() {

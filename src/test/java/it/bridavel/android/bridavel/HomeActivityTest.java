@@ -30,7 +30,8 @@ public class HomeActivityTest extends AppTest {
 		// its bridavel:// link comes back as a menu command: beautyplaces opens the places
 		SplashActivity splashActivity = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
 		WebView webView = (WebView) splashActivity.findViewById(R.id.webview);
-		Shadows.shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "bridavel://beautyplaces");
+		// (handled: the page itself doesn't load it)
+		assertTrue(Shadows.shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "bridavel://beautyplaces"));
 		assertTrue(splashActivity.isFinishing());
 		ShadowActivity splashShadow = Shadows.shadowOf(splashActivity);
 		shadow.receiveResult(splash, splashShadow.getResultCode(), splashShadow.getResultIntent());

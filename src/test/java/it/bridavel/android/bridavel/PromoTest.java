@@ -39,6 +39,9 @@ public class PromoTest extends AppTest {
 		waitForFragment(PromoDetailFragment.class);
 		WebView webView = (WebView) view(R.id.webView);
 		assertEquals(promo.getUrlDetail(), Shadows.shadowOf(webView).getLastLoadedUrl());
+		// a bridavel:// link on the page opens that menu, and the page doesn't load it
+		assertTrue(Shadows.shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "bridavel://beautytips"));
+		waitForFragment(BeautyTipsFragment.class);
 	}
 
 	@Test

@@ -46,22 +46,16 @@ public class RegisterTest extends AppTest {
 		click(R.id.privacySecondYesButton);
 		click(R.id.privacyFirstNoButton);
 		assertEquals("le due password non corrispondono\nprivacy non accettata\n", clickForMessage(R.id.accessButton));
+		// the same password with another case is not the same
+		type(R.id.redigitPassowordText, "Segreto1");
+		assertEquals("le due password non corrispondono\nprivacy non accettata\n", clickForMessage(R.id.accessButton));
 	}
 
 	@Test
 	public void newUserIsRegisteredAndLoggedIn() {
 		openRegistration();
 		String email = "laura" + System.nanoTime() + "@example.it";
-		type(R.id.firstnameText, "Laura");
-		type(R.id.lastnameText, "Verdi");
-		Calendar birth = Calendar.getInstance();
-		birth.set(1990, Calendar.MAY, 20);
-		pickBirthDate(birth);
-		type(R.id.emailText, email);
-		type(R.id.passwordText, "segreto1");
-		type(R.id.redigitPassowordText, "segreto1");
-		click(R.id.privacyFirstYesButton);
-		click(R.id.privacySecondYesButton);
+		fillForm("Laura", "Verdi", email, "segreto1");
 		click(R.id.accessButton);
 		// the beauty test row asked for the login: registration goes on to it
 		waitForFragment(BeautyTestListFragment.class);
@@ -76,16 +70,7 @@ public class RegisterTest extends AppTest {
 		activity = home.get();
 		openRegistrationForm();
 		// the server turns the email down, once the activity is made again
-		type(R.id.firstnameText, "Anna");
-		type(R.id.lastnameText, "Rossi");
-		Calendar birth = Calendar.getInstance();
-		birth.set(1990, Calendar.MAY, 20);
-		pickBirthDate(birth);
-		type(R.id.emailText, EMAIL);
-		type(R.id.passwordText, PASSWORD);
-		type(R.id.redigitPassowordText, PASSWORD);
-		click(R.id.privacyFirstYesButton);
-		click(R.id.privacySecondYesButton);
+		fillForm("Anna", "Rossi", EMAIL, PASSWORD);
 		view(R.id.accessButton).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		home.recreate();
@@ -107,6 +92,20 @@ public class RegisterTest extends AppTest {
 		clickMenu(2);
 		click(R.id.registerButton);
 		assertEquals(RegisterFragment.class, current().getClass());
+	}
+
+	/** Fills the form for someone born on 20 May 1990 who accepts both privacy terms. */
+	private void fillForm(String firstname, String lastname, String email, String password) {
+		type(R.id.firstnameText, firstname);
+		type(R.id.lastnameText, lastname);
+		Calendar birth = Calendar.getInstance();
+		birth.set(1990, Calendar.MAY, 20);
+		pickBirthDate(birth);
+		type(R.id.emailText, email);
+		type(R.id.passwordText, password);
+		type(R.id.redigitPassowordText, password);
+		click(R.id.privacyFirstYesButton);
+		click(R.id.privacySecondYesButton);
 	}
 
 	private void pickBirthDate(Calendar date) {
