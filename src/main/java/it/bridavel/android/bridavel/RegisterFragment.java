@@ -187,10 +187,12 @@ public class RegisterFragment extends Fragment {
 	
 	/**
 	 * Called from onActivityCreated, after onCreateView, because privacyPopupText must already be
-	 * bound. It resets bornDate on every activity creation.
+	 * bound. It resets bornDate on every activity creation, and the date field, which keeps no
+	 * saved text, shows none.
 	 */
 	private void initData(){
 		bornDate = null;
+		ageText.setSaveEnabled(false);
 		String html = IoUtils.getStringOfAssetsFile(getActivity(), "html/privacy.html");
 		privacyPopupText.setText(Html.fromHtml(html)); 
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.widget.TextView;
 
 import java.util.Calendar;
 
@@ -62,6 +63,18 @@ public class RegisterTest extends AppTest {
 		User user = LoginManager.getInstance().getStoredUser(activity);
 		assertEquals(email + " Laura 20/05/1990 segreto1", user.getEmail() + " " + user.getFirstname() + " "
 				+ FormatterUtil.dateToString(user.getBirth_date()) + " " + user.getPassword());
+	}
+
+	@Test
+	public void formMadeAgainFromTheBackStackShowsNoDateItLost() {
+		openRegistration();
+		fillForm("Laura", "Verdi", "laura.verdi@example.it", "segreto1");
+		clickMenu(5);
+		waitForFragment(BeautyTipsFragment.class);
+		activity.findViewById(R.id.backButton).performClick();
+		waitForFragment(RegisterFragment.class);
+		assertEquals("", ((TextView) view(R.id.ageText)).getText().toString());
+		assertEquals("data di nascita obbligatoria\n", clickForMessage(R.id.accessButton));
 	}
 
 	@Test
