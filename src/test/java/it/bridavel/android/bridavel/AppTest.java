@@ -85,6 +85,13 @@ public abstract class AppTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Opens the tips from the menu and goes back, so the screen left makes its view again. */
+	protected void openTipsAndGoBack() {
+		clickMenu(5);
+		waitForFragment(BeautyTipsFragment.class);
+		activity.findViewById(R.id.backButton).performClick();
+	}
+
 	/** Stops the app while its progress dialog shows, and starts it again. */
 	protected static void leaveAndComeBack(ActivityController<HomeActivity> controller, PausedExecutorService background) {
 		Dialog progress = ShadowDialog.getLatestDialog();

@@ -24,8 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import it.bridavel.android.bridavel.business.services.StoreLocatorServices;
@@ -93,9 +95,7 @@ public class BeautyPlacesTest extends AppTest {
 		waitForMarkers("F00101", "F00102", "F00103");
 
 		// another screen from the menu, and back: the map's new view hears the user's moves
-		clickMenu(5);
-		waitForFragment(BeautyTipsFragment.class);
-		activity.findViewById(R.id.backButton).performClick();
+		openTipsAndGoBack();
 		waitForFragment(PharmacyMapFragment.class);
 		assertNotNull(Shadows.shadowOf(view(R.id.interactionView)).getOnTouchListener());
 	}
@@ -134,9 +134,17 @@ public class BeautyPlacesTest extends AppTest {
 	public void eventsFilteredByCityWithDetailAndMap() {
 		startHome();
 		clickMenu(6);
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		clickRow(waitForFragment(BeautyPlacesListFragment.class).getListView(), 1);
+		waitForFragment(BeautyEventListFragment.class);
+		// another screen from the menu, and back, while the events load: each is listed once
+		openTipsAndGoBack();
 		final ListView events = waitForFragment(BeautyEventListFragment.class).getListView();
-		waitFor(() -> events.getAdapter().getCount() == 5);
+		background.runAll();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		idle();
+		assertEquals(5, events.getAdapter().getCount());
 		// the city filter lists each city once, sorted
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		click(R.id.filterSearchText);
@@ -152,9 +160,7 @@ public class BeautyPlacesTest extends AppTest {
 		waitForFragment(BeautyEventFragment.class);
 		assertEquals(event.getTitle(), ((TextView) view(R.id.nameText)).getText().toString());
 		// another screen from the menu, and back: the event shows again, with its image
-		clickMenu(5);
-		waitForFragment(BeautyTipsFragment.class);
-		activity.findViewById(R.id.backButton).performClick();
+		openTipsAndGoBack();
 		waitForFragment(BeautyEventFragment.class);
 		assertEquals(event.getTitle(), ((TextView) view(R.id.nameText)).getText().toString());
 		click(R.id.mapsButton);

@@ -35,6 +35,10 @@ public class DiaryTest extends AppTest {
 		clickRow(results.getListView(), 0);
 		final ListFragment lines = waitForFragment(LineListFragment.class);
 		waitFor(() -> lines.getListAdapter().getCount() == 1);
+		// back to the results: their view is made again, with its subtitle
+		activity.findViewById(R.id.backButton).performClick();
+		waitForFragment(DiaryCategoriesDetailListFragment.class);
+		assertEquals("Risultati Test Corpo", ((TextView) view(R.id.subtitle)).getText().toString());
 	}
 
 	@Test

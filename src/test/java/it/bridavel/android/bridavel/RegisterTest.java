@@ -69,9 +69,7 @@ public class RegisterTest extends AppTest {
 	public void formMadeAgainFromTheBackStackShowsNoDateItLost() {
 		openRegistration();
 		fillForm("Laura", "Verdi", "laura.verdi@example.it", "segreto1");
-		clickMenu(5);
-		waitForFragment(BeautyTipsFragment.class);
-		activity.findViewById(R.id.backButton).performClick();
+		openTipsAndGoBack();
 		waitForFragment(RegisterFragment.class);
 		assertEquals("", ((TextView) view(R.id.ageText)).getText().toString());
 		assertEquals("data di nascita obbligatoria\n", clickForMessage(R.id.accessButton));
