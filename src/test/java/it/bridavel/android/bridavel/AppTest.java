@@ -46,6 +46,8 @@ public abstract class AppTest {
 	protected static final String SPACED_EMAIL = "giulia.bianchi@example.it", SPACED_PASSWORD = "sole2015";
 
 	protected HomeActivity activity;
+	/** Drives the activity's life, as the system does. */
+	protected ActivityController<HomeActivity> home;
 
 	@BeforeClass
 	public static void startServer() {
@@ -61,7 +63,8 @@ public abstract class AppTest {
 	}
 
 	protected HomeActivity startHome() {
-		activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home = Robolectric.buildActivity(HomeActivity.class).setup();
+		activity = home.get();
 		idle();
 		return activity;
 	}
@@ -93,13 +96,13 @@ public abstract class AppTest {
 	}
 
 	/** Stops the app while its progress dialog shows, and starts it again. */
-	protected static void leaveAndComeBack(ActivityController<HomeActivity> controller, PausedExecutorService background) {
+	protected void leaveAndComeBack(PausedExecutorService background) {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
-		controller.pause().stop();
+		home.pause().stop();
 		assertFalse(progress.isShowing());
 		background.runAll();
-		controller.restart().resume();
+		home.restart().resume();
 		background.runAll();
 		ShadowPausedAsyncTask.overrideExecutor(null);
 	}

@@ -20,10 +20,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,8 +40,7 @@ public class BeautyPlacesTest extends AppTest {
 	@Test
 	public void pharmaciesByPositionProvinceComuneAndCap() {
 		setLocation();
-		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-		activity = home.get();
+		startHome();
 		clickMenu(6);
 		ListView places = waitForFragment(BeautyPlacesListFragment.class).getListView();
 		assertEquals(Arrays.asList("Farmacie", "Eventi"), Arrays.asList(places.getAdapter().getItem(0), places.getAdapter().getItem(1)));

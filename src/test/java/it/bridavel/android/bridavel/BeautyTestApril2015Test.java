@@ -19,8 +19,6 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -138,8 +136,7 @@ public class BeautyTestApril2015Test extends AppTest {
 
 	@Test
 	public void leavingWhileQuestionsLoadAndAQuestionWithoutAnswers() throws Exception {
-		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-		activity = controller.get();
+		startHome();
 		login(SPACED_EMAIL, SPACED_PASSWORD);
 		clickMenu(2);
 		final ListFragment categories = waitForFragment(BeautyTestListFragment.class);
@@ -149,7 +146,7 @@ public class BeautyTestApril2015Test extends AppTest {
 		clickRow(categories.getListView(), 2);
 		BeautyTestApril2015Fragment test = waitForFragment(BeautyTestApril2015Fragment.class);
 		// the app is stopped while the questions load, and started again
-		leaveAndComeBack(controller, background);
+		leaveAndComeBack(background);
 		waitFor(() -> answers().getChildCount() == 4);
 
 		// a question that comes without its answer list shows with no answers

@@ -13,8 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -71,21 +69,20 @@ public class BeautyTestTest extends AppTest {
 
 	@Test
 	public void leavingWhileQuestionsLoadOrAnswersGoOnResumes() throws Exception {
-		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-		activity = controller.get();
+		startHome();
 		login();
 		ListView list = categories();
 		PausedExecutorService background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		clickRow(list, 1);
 		waitForFragment(BeautyTestFragment.class);
-		leaveAndComeBack(controller, background);
+		leaveAndComeBack(background);
 		waitFor(() -> answers().getChildCount() == 3);
 		answer(1);
 		answers().getChildAt(0).performClick();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		click(R.id.nextButton);
-		leaveAndComeBack(controller, background);
+		leaveAndComeBack(background);
 		waitForFragment(BeautyTestResultFragment.class);
 	}
 

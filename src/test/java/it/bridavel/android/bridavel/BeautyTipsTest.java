@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -65,18 +64,17 @@ public class BeautyTipsTest extends AppTest {
 		ShadowSensorManager sensors = Shadows.shadowOf((SensorManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.SENSOR_SERVICE));
 		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-		activity = controller.get();
+		startHome();
 		clickMenu(5);
 		BeautyTipsFragment tips = waitForFragment(BeautyTipsFragment.class);
 		assertTrue(sensors.hasListener(tips));
-		controller.pause();
+		home.pause();
 		assertFalse(sensors.hasListener(tips));
-		controller.resume();
+		home.resume();
 		assertTrue(sensors.hasListener(tips));
 		// the process is killed on this screen: the app starts again, at home
 		Bundle state = new Bundle();
-		controller.pause().saveInstanceState(state).stop();
+		home.pause().saveInstanceState(state).stop();
 		activity = Robolectric.buildActivity(HomeActivity.class).setup(state).get();
 		assertTrue(current() instanceof HomeFragment);
 	}

@@ -11,8 +11,6 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.bridavel.android.bridavel.business.manager.LoginManager;
@@ -77,8 +75,7 @@ public class RegisterTest extends AppTest {
 
 	@Test
 	public void activityRecreatedWhileRegistering() throws Exception {
-		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-		activity = home.get();
+		startHome();
 		openRegistrationForm();
 		// the server turns the email down, once the activity is made again
 		fillForm("Anna", "Rossi", EMAIL, PASSWORD);

@@ -16,9 +16,7 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -76,8 +74,7 @@ public class TreatmentsTest extends AppTest {
 
 	@Test
 	public void treatmentsArrivingWhenTheScreenIsGone() {
-		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-		activity = controller.get();
+		startHome();
 		clickMenu(3);
 		ListView list = list(TreatmentsCategoriesListFragment.class, 3);
 		PausedExecutorService background = new PausedExecutorService();
@@ -86,7 +83,7 @@ public class TreatmentsTest extends AppTest {
 		ListFragment treatments = waitForFragment(TreatmentsListFragment.class);
 		background.runAll();
 		// the app is closed before the results arrive
-		controller.pause().stop().destroy();
+		home.pause().stop().destroy();
 		idle();
 		assertNull(treatments.getListAdapter());
 	}
