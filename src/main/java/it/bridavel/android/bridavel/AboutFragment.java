@@ -2,6 +2,7 @@ package it.bridavel.android.bridavel;
 
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -43,7 +44,7 @@ public class AboutFragment extends Fragment {
         mMainWebView=(WebView) mContentView.findViewById(R.id.mainWebView);
         mMainWebView.getSettings();
         // A fully transparent background lets the layout behind show through the web content.
-        mMainWebView.setBackgroundColor(0x00000000);
+        mMainWebView.setBackgroundColor(Color.TRANSPARENT);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             // Software layering is applied only from Honeycomb on, since setLayerType does not
             // exist below that API level.

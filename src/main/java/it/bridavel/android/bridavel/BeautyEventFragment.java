@@ -1,6 +1,7 @@
 package it.bridavel.android.bridavel;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -124,7 +125,7 @@ public class BeautyEventFragment extends Fragment {
             contentWebView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    view.setBackgroundColor(0x00000000);
+                    view.setBackgroundColor(Color.TRANSPARENT);
                     super.onPageFinished(view, url);
                     contentWebView.setAlpha(1.0f);
                     Animation anim_alpha = new AlphaAnimation(0.0f, 1.0f);

@@ -53,9 +53,9 @@ public class BeautyEventMapFragment extends Fragment
 	 */
 	@Override
 	public void setArguments(Bundle args) {
-		if (args != null && args.getSerializable("BEAUTY_EVENT_KEY") != null)
+		if (args != null && args.getSerializable(BeautyEventFragment.BEAUTY_EVENT_KEY) != null)
 		{
-			beautyEvent = (BeautyEvent) args.getSerializable("BEAUTY_EVENT_KEY");
+			beautyEvent = (BeautyEvent) args.getSerializable(BeautyEventFragment.BEAUTY_EVENT_KEY);
 		}
 	}
 

@@ -68,7 +68,7 @@ public class BeautyPlacesListFragment extends ListFragment {
 			PharmacyMapFragment pharmacyMapFragment = new PharmacyMapFragment();
 			Bundle args = new Bundle();
 			// Asks the pharmacy map to show the user's location.
-			args.putBoolean("SHOW_USER_LOCATION_KEY", true);
+			args.putBoolean(PharmacyMapFragment.SHOW_USER_LOCATION_KEY, true);
 			pharmacyMapFragment.setArguments(args);
 			HomeActivity.getInstance().replaceFragment(pharmacyMapFragment);
 		}

@@ -308,7 +308,7 @@ public class BeautyTestApril2015Fragment extends BeautyTestFragment
 			// the limit unchecks the new box again.
 			if (checkAnswerCount() == false) {
 				checkbox.setChecked(false);
-				Toast.makeText(getActivity(), "Hai già selezionato il numero massimo di risposte accettate!\nRimuovine una prima di selezionarne un'altra.", 1).show();
+				Toast.makeText(getActivity(), "Hai già selezionato il numero massimo di risposte accettate!\nRimuovine una prima di selezionarne un'altra.", Toast.LENGTH_LONG).show();
 			}
 			else {
 				answer.setSelected(true);

@@ -356,7 +356,7 @@ public class BeautyTestFragment extends Fragment {
 						Bundle arguments = new Bundle();
 						arguments.putSerializable(BeautyTestFragment.SURVAY_TEST_KEY, (Serializable) list);
 						// The April 2015 result screen also receives the category id as a string.
-						arguments.putSerializable("SURVAY_APRIL_2015_TEST_KEY", ""+surveyCategory.getId());
+						arguments.putSerializable(BeautyTestApril2015ResultFragment.SURVAY_APRIL_2015_TEST_KEY, ""+surveyCategory.getId());
 						frag.setArguments(arguments);
 						HomeActivity.getInstance().replaceFragment(frag);
 					}

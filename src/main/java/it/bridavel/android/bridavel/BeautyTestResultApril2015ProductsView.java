@@ -110,7 +110,7 @@ public class BeautyTestResultApril2015ProductsView extends BeautyTestResultApril
 					Bundle args = new Bundle();
 					// Here v is the tapped row, so its tag is this row's product; the getTag()
 					// below is this view's own tag, used as the fragment tag.
-					args.putSerializable("PRODUCT_KEY", (Product) v.getTag());
+					args.putSerializable(LineProductDetailFragment.PRODUCT_KEY, (Product) v.getTag());
 					lineProductDetailFragment.setArguments(args);
 					HomeActivity.getInstance().addFragment(lineProductDetailFragment,
 							(String) getTag());

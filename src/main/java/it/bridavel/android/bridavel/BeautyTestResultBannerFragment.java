@@ -48,9 +48,9 @@ public class BeautyTestResultBannerFragment extends ListFragment {
 		if (args != null) {
 			// Only a non-null list replaces the current one, so a bundle without the key keeps the
 			// earlier list.
-			if (args.getSerializable("BEAUTY_TEST_KEY") != null) {
+			if (args.getSerializable(BeautyTestFragment.SURVAY_TEST_KEY) != null) {
 				surveyTestList = (List<SurveyTest>) args
-						.getSerializable("BEAUTY_TEST_KEY");
+						.getSerializable(BeautyTestFragment.SURVAY_TEST_KEY);
 			}
 		}
 	}
@@ -116,7 +116,7 @@ public class BeautyTestResultBannerFragment extends ListFragment {
 
 			LineListFragment lineListFragment = new LineListFragment();
 			Bundle args = new Bundle();
-			args.putSerializable("TREATMENT_KEY", treatment);
+			args.putSerializable(LineListFragment.TREATMENT_KEY, treatment);
 			lineListFragment.setArguments(args);
 			HomeActivity.getInstance().replaceFragment(lineListFragment);
 		}

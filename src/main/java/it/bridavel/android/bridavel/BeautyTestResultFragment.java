@@ -39,9 +39,9 @@ public class BeautyTestResultFragment extends Fragment {
 	public void setArguments(Bundle args) {
 		if (args != null) {
 			// Only a non-null list replaces the current one.
-			if (args.getSerializable("BEAUTY_TEST_KEY") != null) {
+			if (args.getSerializable(BeautyTestFragment.SURVAY_TEST_KEY) != null) {
 				surveyTestList = (List<SurveyTest>) args
-						.getSerializable("BEAUTY_TEST_KEY");
+						.getSerializable(BeautyTestFragment.SURVAY_TEST_KEY);
 			}
 		}
 	}
@@ -137,7 +137,7 @@ public class BeautyTestResultFragment extends Fragment {
 
 		LineListFragment lineListFragment = new LineListFragment();
 		Bundle args = new Bundle();
-		args.putSerializable("TREATMENT_KEY", treatment);
+		args.putSerializable(LineListFragment.TREATMENT_KEY, treatment);
 		lineListFragment.setArguments(args);
 		HomeActivity.getInstance().replaceFragment(lineListFragment);
 	}
@@ -146,7 +146,7 @@ public class BeautyTestResultFragment extends Fragment {
 		PharmacyMapFragment pharmacyMapFragment = new PharmacyMapFragment();
 		Bundle args = new Bundle();
 		// Asks the map to show the user's own location.
-		args.putBoolean("SHOW_USER_LOCATION_KEY", true);
+		args.putBoolean(PharmacyMapFragment.SHOW_USER_LOCATION_KEY, true);
 		pharmacyMapFragment.setArguments(args);
 
 		HomeActivity.getInstance().replaceFragment(pharmacyMapFragment);

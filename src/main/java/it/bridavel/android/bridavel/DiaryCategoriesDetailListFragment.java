@@ -123,7 +123,7 @@ public class DiaryCategoriesDetailListFragment extends ListFragment {
     	if (v.getTag() != null) {
     		LineListFragment lineListFragment = new LineListFragment();
     		Bundle args = new Bundle();
-        	args.putSerializable("TREATMENT_KEY", (Treatment) v.getTag());
+        	args.putSerializable(LineListFragment.TREATMENT_KEY, (Treatment) v.getTag());
             lineListFragment.setArguments(args);
             HomeActivity.getInstance().replaceFragment(lineListFragment);
     	}

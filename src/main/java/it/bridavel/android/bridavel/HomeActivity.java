@@ -536,7 +536,7 @@ public class HomeActivity extends FragmentActivity implements Constants {
 			} else {
 				PromoDetailFragment promoDetailFragment = new PromoDetailFragment();
 				Bundle args = new Bundle();
-				args.putSerializable("PROMO_KEY", promoObj);
+				args.putSerializable(PromoDetailFragment.PROMO_KEY, promoObj);
 				promoDetailFragment.setArguments(args);
 				HomeActivity.getInstance().replaceFragment(promoDetailFragment);
 			}
@@ -602,7 +602,7 @@ public class HomeActivity extends FragmentActivity implements Constants {
 				Intent intent = new Intent(HomeActivity.this, SplashActivity.class);
 
 				Bundle b = new Bundle();
-				b.putString("SPLASH_URL", splash.getUrlDetail());
+				b.putString(SplashActivity.SPLASH_URL, splash.getUrlDetail());
 				intent.putExtras(b);
 				startActivityForResult(intent, RESULT_CODE_SPLASH);
 			}
@@ -636,7 +636,7 @@ public class HomeActivity extends FragmentActivity implements Constants {
 		case 6:
 			PharmacyMapFragment pharmacyMapFragment = new PharmacyMapFragment(); // Farmacie
 			Bundle args = new Bundle();
-			args.putBoolean("SHOW_USER_LOCATION_KEY", true);
+			args.putBoolean(PharmacyMapFragment.SHOW_USER_LOCATION_KEY, true);
 			pharmacyMapFragment.setArguments(args);
 			replaceFragment(pharmacyMapFragment);
 			break;

@@ -55,7 +55,7 @@ public class HomeFragment extends Fragment {
 					Bundle args = new Bundle();
 					// The target class goes to LoginFragment under "NEXT-FRAGMENT-CLASS". The same
 					// key is used for diary and tips, so it must match what LoginFragment reads.
-					args.putSerializable("NEXT-FRAGMENT-CLASS", BeautyTestListFragment.class);
+					args.putSerializable(HomeActivity.NEXT_FRAGMENT_CLASS, BeautyTestListFragment.class);
 					loginFragment.setArguments(args);
 					HomeActivity.getInstance().replaceFragment(loginFragment);
 				} else {
@@ -71,7 +71,7 @@ public class HomeFragment extends Fragment {
 				if(!LoginManager.getInstance().isLogged(getActivity())) {
 					LoginFragment loginFragment = new LoginFragment();
 					Bundle args = new Bundle();
-					args.putSerializable("NEXT-FRAGMENT-CLASS", BeautyTipsFragment.class);
+					args.putSerializable(HomeActivity.NEXT_FRAGMENT_CLASS, BeautyTipsFragment.class);
 					loginFragment.setArguments(args);
 					HomeActivity.getInstance().replaceFragment(loginFragment);
 				} else {
@@ -87,7 +87,7 @@ public class HomeFragment extends Fragment {
 				if(!LoginManager.getInstance().isLogged(getActivity())) {
 					LoginFragment loginFragment = new LoginFragment();
 					Bundle args = new Bundle();
-					args.putSerializable("NEXT-FRAGMENT-CLASS", DiaryListFragment.class);
+					args.putSerializable(HomeActivity.NEXT_FRAGMENT_CLASS, DiaryListFragment.class);
 					loginFragment.setArguments(args);
 					HomeActivity.getInstance().replaceFragment(loginFragment);
 				} else {

@@ -163,7 +163,7 @@ public class LineProductDetailFragment extends Fragment {
     	PharmacyMapFragment pharmacyMapFragment = new PharmacyMapFragment();
     	Bundle args = new Bundle();
     	// This key name must match what PharmacyMapFragment reads.
-    	args.putBoolean("SHOW_USER_LOCATION_KEY", true);
+    	args.putBoolean(PharmacyMapFragment.SHOW_USER_LOCATION_KEY, true);
     	pharmacyMapFragment.setArguments(args);
         HomeActivity.getInstance().replaceFragment(pharmacyMapFragment);
     }

@@ -34,8 +34,8 @@ public class LoginFragment extends Fragment {
 	 * is never passed to the superclass, so getArguments() stays null.
 	 */
 	public void setArguments(Bundle args) {
-		if(args!=null && args.getSerializable("NEXT-FRAGMENT-CLASS")!=null){
-			this.nextFragment = (Class<?>)args.getSerializable("NEXT-FRAGMENT-CLASS");
+		if(args!=null && args.getSerializable(HomeActivity.NEXT_FRAGMENT_CLASS)!=null){
+			this.nextFragment = (Class<?>)args.getSerializable(HomeActivity.NEXT_FRAGMENT_CLASS);
 		}
 	}
 
@@ -78,7 +78,7 @@ public class LoginFragment extends Fragment {
 				Bundle args = new Bundle();
                 // Forwards the target as it is, possibly null, so registration can continue to the
                 // same place login would.
-                args.putSerializable("NEXT-FRAGMENT-CLASS", nextFragment);
+                args.putSerializable(HomeActivity.NEXT_FRAGMENT_CLASS, nextFragment);
 				registerFragment.setArguments(args);
 				LoginActivity.getInstance().replaceFragment(registerFragment);
 			}

@@ -1,6 +1,7 @@
 package it.bridavel.android.bridavel;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -44,7 +45,7 @@ public class PromoDetailFragment extends Fragment {
 		webView.getSettings();
 		
 		// A transparent background lets the layout behind show through the page.
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		
 		contentView.findViewById(R.id.pharmacyButton).setOnClickListener(new View.OnClickListener() {
 
@@ -101,7 +102,7 @@ public class PromoDetailFragment extends Fragment {
 		
 		PharmacyMapFragment pharmacyMapFragment = new PharmacyMapFragment();
 		Bundle args = new Bundle();
-		args.putBoolean("SHOW_USER_LOCATION_KEY", true);
+		args.putBoolean(PharmacyMapFragment.SHOW_USER_LOCATION_KEY, true);
 		pharmacyMapFragment.setArguments(args);
 		HomeActivity.getInstance().replaceFragment(pharmacyMapFragment);
 	}

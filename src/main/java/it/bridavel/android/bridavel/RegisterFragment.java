@@ -62,7 +62,7 @@ public class RegisterFragment extends Fragment {
 	@Override
 	public void setArguments(Bundle args) {
 		if (args != null) {
-			Serializable nextFragmentTag = args.getSerializable("NEXT-FRAGMENT-CLASS");
+			Serializable nextFragmentTag = args.getSerializable(HomeActivity.NEXT_FRAGMENT_CLASS);
 			if (nextFragmentTag != null) {
 				nextFragment = (Class<?>) nextFragmentTag;
 			}

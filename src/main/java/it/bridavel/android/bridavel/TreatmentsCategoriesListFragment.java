@@ -76,7 +76,7 @@ public class TreatmentsCategoriesListFragment extends ListFragment {
 		if(v.getTag() != null){
 			TreatmentsListFragment treatmentsListFragment = new TreatmentsListFragment();
 			Bundle args = new Bundle();
-			args.putSerializable("TREATMENT_CATEGORY_KEY", (TreatmentCategory) v.getTag());
+			args.putSerializable(TreatmentsListFragment.TREATMENT_CATEGORY_KEY, (TreatmentCategory) v.getTag());
 			treatmentsListFragment.setArguments(args);
 			HomeActivity.getInstance().replaceFragment(treatmentsListFragment);
 		}

@@ -228,7 +228,7 @@ public class TreatmentsListFragment extends ListFragment {
 			Bundle args = new Bundle();				
 			// The cast assumes a treatment row; a tapped header tagged with a TreatmentSubCategory
 			// would fail here with ClassCastException.
-			args.putSerializable("TREATMENT_KEY", (Treatment) v.getTag());
+			args.putSerializable(LineListFragment.TREATMENT_KEY, (Treatment) v.getTag());
 			lineListFragment.setArguments(args);
 			HomeActivity.getInstance().replaceFragment(lineListFragment);
 		}
