@@ -290,7 +290,7 @@ public class BeautyEventListFragment  extends ListFragment implements TextWatche
             if (v == null) {
                 v = inflater.inflate(R.layout.beauty_event_list_item, null);
             }
-            BeautyEvent item = (BeautyEvent) getItem(position);
+            BeautyEvent item = getItem(position);
 
             if (item != null) {
                 v.setTag(item);

@@ -127,7 +127,7 @@ public class BeautyEventMapFragment extends Fragment
 		// later resume retries it.
 		if (map == null)
 		{
-			map = ((SupportMapFragment) fragment).getMap();
+			map = fragment.getMap();
 			setUpMap();
 		}
 	}

@@ -153,7 +153,7 @@ public class PharmacyMapFragment extends Fragment implements GoogleMap.OnMarkerC
 			// no-op
 		}
 
-		findCurrentLayout = (View) contentView.findViewById(R.id.findCurrentLayout);
+		findCurrentLayout = contentView.findViewById(R.id.findCurrentLayout);
     	findCurrentButton = (Button) contentView.findViewById(R.id.findCurrentButton);
 		formLayout = contentView.findViewById(R.id.formLayout);
 		findButton = contentView.findViewById(R.id.findButton);
@@ -174,8 +174,7 @@ public class PharmacyMapFragment extends Fragment implements GoogleMap.OnMarkerC
     	
     	// Provinces and the comuni cache load in the background; until this finishes, the static
     	// province list can still be null when the province dialog is opened.
-    	LoadProvincieComuni lpc = new LoadProvincieComuni();
-    	lpc.execute();
+    	new LoadProvincieComuni().execute();
     	
 
 		return contentView;
@@ -369,7 +368,7 @@ public class PharmacyMapFragment extends Fragment implements GoogleMap.OnMarkerC
 			});
 			comuneDialogBuilder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					Comune comune = (Comune)arrayAdapter.getItem(which);
+					Comune comune = arrayAdapter.getItem(which);
 					comuneText.setText(comune.getComune());
 					comuneText.setTag(comune);
 				}
@@ -401,7 +400,7 @@ public class PharmacyMapFragment extends Fragment implements GoogleMap.OnMarkerC
 			});
 			provincieDialogBuilder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					Provincia prov = (Provincia)arrayAdapter.getItem(which);
+					Provincia prov = arrayAdapter.getItem(which);
 					provinciaText.setText(prov.getProvincia());
 					provinciaText.setTag(prov);
 					
@@ -411,8 +410,7 @@ public class PharmacyMapFragment extends Fragment implements GoogleMap.OnMarkerC
 					comuneText.setText("");
 					comuneText.setTag(null);
 					
-					LoadComuni lc = new LoadComuni();
-			    	lc.execute(new String[] { prov.getSigla() });
+					new LoadComuni().execute(prov.getSigla());
 				}
 			});
 			provincieDialog = provincieDialogBuilder.create();

@@ -90,7 +90,7 @@ public class RegisterFragment extends Fragment {
 		emailText = (EditText) mContentView.findViewById(R.id.emailText);
 		passwordText = (EditText) mContentView.findViewById(R.id.passwordText);
 		redigitPassowordText = (EditText) mContentView.findViewById(R.id.redigitPassowordText);
-		detailLayout = (View) mContentView.findViewById(R.id.detailLayout);
+		detailLayout = mContentView.findViewById(R.id.detailLayout);
 		
 		privacyPopupText = (TextView) mContentView.findViewById(R.id.privacyPopupText);
 		

@@ -1,6 +1,5 @@
 package it.bridavel.android.bridavel.util;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -52,7 +51,7 @@ public class UserLocation {
 	/**
 	 * Listener dell'aggiornamento della coordinata tramite IP+WIFI
 	 */
-	private LocationListenerNetwork locationListenerNetwork;;
+	private LocationListenerNetwork locationListenerNetwork;
 	private Context context;
 	private boolean isGpsRequest = false;
 	
@@ -112,7 +111,6 @@ public class UserLocation {
 		return Integer.MAX_VALUE;
 	}
 	
-	@SuppressLint("UseValueOf")
 	public static float distance(double lat_a, double lng_a, double lat_b, double lng_b) {
 		// Haversine formula with the radius in miles; the result is scaled to metres below.
 		// Example: one degree of latitude gives 3958.75 × π/180 ≈ 69.09 miles, about 111,170 m.
@@ -125,7 +123,7 @@ public class UserLocation {
 
 		// Whole metres per mile, so results are about 0.02% shorter than with 1609.344.
 		int meterConversion = 1609;
-		return new Float(distance * meterConversion);
+		return (float) (distance * meterConversion);
 	}
 	
 	/**
@@ -212,8 +210,8 @@ public class UserLocation {
 	 * ignored and polling goes on.
 	 */
 	public Location waitCurrentLocation() {
-		Long t = Calendar.getInstance().getTimeInMillis();
-		while (this.currentLocation == null && Calendar.getInstance().getTimeInMillis() - t < 30000) {
+		long startTime = Calendar.getInstance().getTimeInMillis();
+		while (this.currentLocation == null && Calendar.getInstance().getTimeInMillis() - startTime < 30000) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {}
@@ -378,7 +376,7 @@ public class UserLocation {
 	 * longitude at 0.0.
 	 */
 	public static LatLng latlonStringToLatLng(String latlon) {
-		LatLng lng = null;
+		LatLng latLng = null;
 		try {
 			double[] ret = new double[2];
 			StringTokenizer st = new StringTokenizer(latlon, "|");
@@ -387,9 +385,9 @@ public class UserLocation {
 				String s = (String) st.nextElement();
 				ret[index++] = Double.valueOf(s.trim());
 			}
-			lng = new LatLng(ret[0], ret[1]);
+			latLng = new LatLng(ret[0], ret[1]);
 		} catch (Exception e) {}
-		return lng;
+		return latLng;
 	}
 
 }

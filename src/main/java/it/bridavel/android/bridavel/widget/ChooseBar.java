@@ -141,13 +141,13 @@ public class ChooseBar extends View {
 			int centerImages = this.items.length - 2;
 			// Spacing between options: the usable width divided by the number of gaps. Example: a
 			// 600 px width with margins of 60 and 5 items gives 480 / 4 = 120.
-			int xPos = (canvas.getWidth() - leftMargin - rigthMargin) / Math.max(centerImages + 1, 1);
+			int optionSpacing = (canvas.getWidth() - leftMargin - rigthMargin) / Math.max(centerImages + 1, 1);
 			
 			if (centerImages > 0) {
 				for (int i = 1; i < centerImages + 1; i++) {
-					x = (xPos * i + leftMargin) - centerImage.getWidth() / 2; y = (point.getHeight() - centerImage.getHeight()) / 2;
+					x = (optionSpacing * i + leftMargin) - centerImage.getWidth() / 2; y = (point.getHeight() - centerImage.getHeight()) / 2;
 					canvas.drawBitmap(centerImage, x, y, barPaint);
-					drawString(canvas, this.items[i], (xPos * i + leftMargin) - centerImage.getWidth() / 2 + centerImage.getWidth() / 2);
+					drawString(canvas, this.items[i], (optionSpacing * i + leftMargin) - centerImage.getWidth() / 2 + centerImage.getWidth() / 2);
 					optionsBound.get(i).set(x, y, centerImage.getWidth(), centerImage.getHeight());
 				}
 			}
@@ -158,7 +158,7 @@ public class ChooseBar extends View {
 				canvas.drawBitmap(point, canvas.getWidth() - rigthImage.getWidth() - rigthMargin + rigthImage.getWidth() / 2 - point.getWidth() / 2, 0, barPaint);
 			} else {
 				// Middle options place the pointer on the same spacing grid as the center images.
-				int xPoint = selectedOption * xPos + leftMargin - point.getWidth() / 2;
+				int xPoint = selectedOption * optionSpacing + leftMargin - point.getWidth() / 2;
 				canvas.drawBitmap(point, xPoint, 0, barPaint);
 			}
 			

@@ -132,8 +132,7 @@ public class ServicesManager extends AbstractManager {
 	}
 	
 	public List<BeautyEvent> getBeautyEvents(Activity activity) {
-		List<BeautyEvent> list = BridavelServices.getInstance().getBeautyEvents();
-		return list;
+		return BridavelServices.getInstance().getBeautyEvents();
 	}
 	
 	/**
@@ -165,9 +164,9 @@ public class ServicesManager extends AbstractManager {
 	 */
 	public LinkedHashMap<TreatmentSubCategory,List<Treatment>> getTreatments(Activity context, int treatmentCategoryId) {
 		LinkedHashMap<TreatmentSubCategory,List<Treatment>> map = new LinkedHashMap<TreatmentSubCategory,List<Treatment>>();
-		List<TreatmentSubCategory> treatmentCategoryList = BridavelServices.getInstance().getTreatmentSubCategoryList(treatmentCategoryId);
-		if (treatmentCategoryList != null) {
-			for (TreatmentSubCategory treatmentSubCategory : treatmentCategoryList) {
+		List<TreatmentSubCategory> treatmentSubCategoryList = BridavelServices.getInstance().getTreatmentSubCategoryList(treatmentCategoryId);
+		if (treatmentSubCategoryList != null) {
+			for (TreatmentSubCategory treatmentSubCategory : treatmentSubCategoryList) {
 				List<Treatment> treatmentList = BridavelServices.getInstance().getTreatmentList(treatmentSubCategory.getId());
 				if (treatmentList != null) map.put(treatmentSubCategory, ImageServices.getInstance().getImageUrl(context, treatmentList));
 			}
@@ -273,8 +272,7 @@ public class ServicesManager extends AbstractManager {
 	
 	public List<SurveyTest> getSurveyTestApril2015FromResult(Activity activity, SurveyApril2015Result result) {
 		SessionUtil.getInstance().authSession(activity);
-		List<SurveyTest> ret = BridavelServices.getInstance().getSurveyTestApril2015FromURLString(result.getResultString());
-		return ret;
+		return BridavelServices.getInstance().getSurveyTestApril2015FromURLString(result.getResultString());
 	}
 	
 	public List<SurveyApril2015Result> getSurveyApril2015ResultsFromServer(Activity activity) {

@@ -48,11 +48,11 @@ public class SessionUtil {
 	}
 	
 	private void restoreSession(Context context) {
-		User retUser = LoginServices.getInstance().getStoredUser(context);
-		if(retUser != null) {
+		User storedUser = LoginServices.getInstance().getStoredUser(context);
+		if(storedUser != null) {
 			try {
-				LoginServices.getInstance().login(retUser.getEmail(),
-						retUser.getPassword());
+				LoginServices.getInstance().login(storedUser.getEmail(),
+						storedUser.getPassword());
 			} catch (ManagerException e) {
 				
 			}

@@ -60,13 +60,11 @@ public class SurveyManager extends AbstractManager  {
 		surveyResultsMap = new ArrayMap<String,String>(8);
 		orderedList = null;
 		SurveyCategoryLoadDataTask task = new SurveyCategoryLoadDataTask();
-		task.execute(new Void[]{});
+		task.execute();
 	}
 
-	public SurveyCategoryElementAdapter createAdapter(Context context, ArrayList<SurveyCategory> newStringList) {
-		SurveyCategoryElementAdapter adapter = new SurveyCategoryElementAdapter(context,newStringList);
-		
-		return adapter;
+	public SurveyCategoryElementAdapter createAdapter(Context context, ArrayList<SurveyCategory> surveyCategories) {
+		return new SurveyCategoryElementAdapter(context, surveyCategories);
 	}
 	
 	
@@ -93,17 +91,17 @@ public class SurveyManager extends AbstractManager  {
 	        if (o != null) {
 	        	v.setTag(o);
 	        	TextView tt = (TextView) v.findViewById(R.id.testNameText);
-        		tt.setText(((SurveyCategory) o).getDiary());
+        		tt.setText(o.getDiary());
         		
         		// Imposta l'immagine se trova qualcosa da usare.
         		ImageView testImageView = (ImageView) v.findViewById(R.id.testImage);
-        		if(((SurveyCategory)o).getSurvey_type().equals("viso")) {
+        		if(o.getSurvey_type().equals("viso")) {
         			testImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ico_test_viso));
         		}
-        		else if(((SurveyCategory)o).getSurvey_type().equals("corpo")) {
+        		else if(o.getSurvey_type().equals("corpo")) {
         			testImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ico_test_corpo));
         		}
-        		else if(((SurveyCategory)o).getSurvey_type().equals("solari")) {
+        		else if(o.getSurvey_type().equals("solari")) {
         			testImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ico_test_solari));
         		}
         		
@@ -127,8 +125,8 @@ public class SurveyManager extends AbstractManager  {
     	orderedList = null;
     }
     
-    public void saveResult(String survey_type, String xml) {
-    	surveyResultsMap.put(survey_type, xml);
+    public void saveResult(String survey_type, String resultString) {
+    	surveyResultsMap.put(survey_type, resultString);
     }
     
     public String getResult(String survey_type) {
@@ -141,12 +139,12 @@ public class SurveyManager extends AbstractManager  {
     
     public void getPDFForSurvey(String survey_type, SurveyManagerPDFListener listener) {
     	if(survey_type != null && survey_type.length() > 0) {
-    		String xml = getResult(survey_type);
-    		if(xml != null && xml.length() > 0) {
+    		String resultString = getResult(survey_type);
+    		if(resultString != null && resultString.length() > 0) {
     			this.task = new SurvetManagerLoadPDFTask();
     			this.task.listener = listener;
     			this.task.owner = this;
-    			this.task.execute(new String[] { xml });
+    			this.task.execute(resultString);
     			return;
     		}
     	}
@@ -243,8 +241,7 @@ public class SurveyManager extends AbstractManager  {
 			}
 			
 			// Dopo i survey standard carica quelli di aprile 2015, che notificano la fine del caricamento
-			SurveyCategoryLoadDataApril2015Task mTask2 = new SurveyCategoryLoadDataApril2015Task();
-			mTask2.execute();
+			new SurveyCategoryLoadDataApril2015Task().execute();
 		}
     }
 }

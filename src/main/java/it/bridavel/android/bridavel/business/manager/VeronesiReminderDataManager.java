@@ -29,7 +29,7 @@ public class VeronesiReminderDataManager {
 		public int getDays() {
 			return days;
 		}
-	};
+	}
 	
 	private static VeronesiReminderDataManager instance = null;
 	private ArrayList<VeronesiReminderData> first = null;
@@ -105,22 +105,22 @@ public class VeronesiReminderDataManager {
 			
 			instance = init();
 		}
-		if ((LoginManager.getInstance().isLogged(context))){
+		if (LoginManager.getInstance().isLogged(context)){
 			User user = LoginManager.getInstance().getStoredUser(context);
-			Date date1 = new Date();
+			Date now = new Date();
 
 			// L'età si ricava dagli anni trascorsi dall'epoch (1970) sul tempo di vita
 			Calendar c = Calendar.getInstance();
-	        c.setTimeInMillis(date1.getTime()-user.getBirth_date().getTime());
-	        int year = c.get(Calendar.YEAR) - 1970;
+	        c.setTimeInMillis(now.getTime()-user.getBirth_date().getTime());
+	        int age = c.get(Calendar.YEAR) - 1970;
 
-	        if (year <= 35)
+	        if (age <= 35)
 	        	return instance.first;
-	        if (year <= 45)
+	        if (age <= 45)
 	        	return instance.second;
-	        if (year <= 55)
+	        if (age <= 55)
 	        	return instance.third;
-	        if (year > 55)
+	        if (age > 55)
 	        	return instance.fourth;
 		}
 		return null;

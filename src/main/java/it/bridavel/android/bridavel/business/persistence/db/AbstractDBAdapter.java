@@ -87,7 +87,7 @@ public abstract class AbstractDBAdapter<T> implements DBAdapter {
 	        // On an empty cursor moveToFirst leaves it after last, so the loop does not run.
 	        cursor.moveToFirst();
 	        while (!cursor.isAfterLast()) {
-	        	objDto = (T) cursorTo(props, beanClass, cursor);
+	        	objDto = cursorTo(props, beanClass, cursor);
 	        	listDto.add(objDto);
 	        	cursor.moveToNext();
 	        }
