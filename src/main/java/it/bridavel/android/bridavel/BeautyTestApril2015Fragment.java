@@ -123,11 +123,11 @@ public class BeautyTestApril2015Fragment extends BeautyTestFragment
 		 */
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				InputStream in = new URL(urldisplay).openStream();
 				try {
-					mIcon11 = BitmapFactory.decodeStream(in);
+					bitmap = BitmapFactory.decodeStream(in);
 				} finally {
 					in.close();
 				}
@@ -135,7 +135,7 @@ public class BeautyTestApril2015Fragment extends BeautyTestFragment
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
@@ -154,17 +154,17 @@ public class BeautyTestApril2015Fragment extends BeautyTestFragment
 	{
 		circleIndicator.setIndicatorSelected(questionNumber);
 		
-		Survey survay = surveyList.get(questionNumber);
-		List<SurveyAnswer> surveyAnswer = survay.getAnswer();
+		Survey survey = surveyList.get(questionNumber);
+		List<SurveyAnswer> answers = survey.getAnswer();
 		
-		questionText.setText(survay.getQuestion());
+		questionText.setText(survey.getQuestion());
 		
 		answerGroupLayout.removeAllViews();
 		
-		if (surveyAnswer != null) {
-			answerGroupLayout.setWeightSum(surveyAnswer.size());
+		if (answers != null) {
+			answerGroupLayout.setWeightSum(answers.size());
 			
-			for (SurveyAnswer survey : surveyAnswer) {
+			for (SurveyAnswer answer : answers) {
 				CheckBox child = new CheckBox(getActivity());
 				RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(
 						RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT, 1);
@@ -174,10 +174,10 @@ public class BeautyTestApril2015Fragment extends BeautyTestFragment
 				child.setButtonDrawable(getResources().getDrawable(R.drawable.btn_radio));
 				child.setTypeface(Typeface.SANS_SERIF);
 
-				child.setTag(survey);
-				child.setText(survey.getAnswer());
-				survey.setSelected(false);
-				child.setChecked(survey.isSelected());
+				child.setTag(answer);
+				child.setText(answer.getAnswer());
+				answer.setSelected(false);
+				child.setChecked(answer.isSelected());
 				
 				// The listener is attached after setChecked, so the initial state does not trigger
 				// the exclusivity logic.
@@ -277,7 +277,7 @@ public class BeautyTestApril2015Fragment extends BeautyTestFragment
 					
 					if (surveyAnswer != answer)
 					{
-						if (surveyAnswer.isExclusive() == false)
+						if (!surveyAnswer.isExclusive())
 						{
 							child.setChecked(false);
 							surveyAnswer.setSelected(false);
@@ -295,7 +295,7 @@ public class BeautyTestApril2015Fragment extends BeautyTestFragment
 					
 					if (surveyAnswer != answer)
 					{
-						if (surveyAnswer.isExclusive() == true)
+						if (surveyAnswer.isExclusive())
 						{
 							child.setChecked(false);
 							surveyAnswer.setSelected(false);
@@ -306,7 +306,7 @@ public class BeautyTestApril2015Fragment extends BeautyTestFragment
 			
 			// Runs after the exclusivity cleanup, so the count reflects the final set; going over
 			// the limit unchecks the new box again.
-			if (checkAnswerCount() == false) {
+			if (!checkAnswerCount()) {
 				checkbox.setChecked(false);
 				Toast.makeText(getActivity(), "Hai già selezionato il numero massimo di risposte accettate!\nRimuovine una prima di selezionarne un'altra.", Toast.LENGTH_LONG).show();
 			}
@@ -345,13 +345,13 @@ public class BeautyTestApril2015Fragment extends BeautyTestFragment
 	@Override
 	protected boolean setQuestionResult() {
 		if (questionNumber >= 0 && questionNumber < surveyList.size()) {
-			Survey survay = surveyList.get(questionNumber);
-			List<SurveyAnswer> surveyAnswer = survay.getAnswer();
-			if (surveyAnswer != null)
+			Survey survey = surveyList.get(questionNumber);
+			List<SurveyAnswer> answers = survey.getAnswer();
+			if (answers != null)
 			{
-				for (SurveyAnswer survey : surveyAnswer) 
+				for (SurveyAnswer answer : answers) 
 				{
-					if (survey.isSelected()) 
+					if (answer.isSelected()) 
 					{
 						return true;
 					}

@@ -59,9 +59,8 @@ public class BeautyTestApril2015ResultFragment
 	
 	@Override
 	protected View getItemView(SurveyTest surveyTest) {
-		View view = LayoutInflater.from(getActivity()).
+		return LayoutInflater.from(getActivity()).
 				inflate(R.layout.beauty_test_result_detail, null);
-		return view;
 	}
 	
 
@@ -79,12 +78,12 @@ public class BeautyTestApril2015ResultFragment
 	 * so the rebuild keeps them at the top.
 	 */
 	protected void buildResultViews() {
-		View v = containerResult.findViewById(R.id.sendResultContainer);
-		View v1 = containerResult.findViewById(R.id.listProgress);
+		View sendResultContainer = containerResult.findViewById(R.id.sendResultContainer);
+		View progressView = containerResult.findViewById(R.id.listProgress);
 		containerResult.removeAllViews();
 		// keep the send button and the progress view at the top
-		containerResult.addView(v);
-		containerResult.addView(v1);
+		containerResult.addView(sendResultContainer);
+		containerResult.addView(progressView);
 		
 		if (surveyTestList != null && surveyTestList.size() > 0) {
 			for (SurveyTest item : surveyTestList) {
@@ -115,10 +114,9 @@ public class BeautyTestApril2015ResultFragment
 	public void onPDFLoadEnd(SurveyManager manager, String resultString) {
 		listProgress.setVisibility(View.GONE);
 		loadData = false;
-		String message = resultString;
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		builder.setMessage(message)
+		builder.setMessage(resultString)
 			.setNegativeButton(R.string.close_application, new DialogInterface.OnClickListener() {
 			
 			@Override
@@ -135,7 +133,7 @@ public class BeautyTestApril2015ResultFragment
 	 */
 	protected void requestPDF()
 	{
-		if (loadData == false)
+		if (!loadData)
 		{
 			if (surveyId != null && surveyId.length() > 0) {
 				loadData = true;

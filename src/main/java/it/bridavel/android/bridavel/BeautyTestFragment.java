@@ -183,17 +183,17 @@ public class BeautyTestFragment extends Fragment {
 		} else if (questionNumber < surveyList.size()) {
 			circleIndicator.setIndicatorSelected(questionNumber);
 			
-			Survey survay = surveyList.get(questionNumber);			
-			List<SurveyAnswer> surveyAnswer = survay.getAnswer();
+			Survey survey = surveyList.get(questionNumber);			
+			List<SurveyAnswer> answers = survey.getAnswer();
 			
-			questionText.setText(survay.getQuestion());
+			questionText.setText(survey.getQuestion());
 			
 			// Radio buttons are rebuilt for each question; the check is cleared first so no id
 			// stays checked from the previous page.
 			radioAnswers.clearCheck();
 			radioAnswers.removeAllViews();
-			if (surveyAnswer != null) {
-				for( SurveyAnswer survey : surveyAnswer ) {
+			if (answers != null) {
+				for( SurveyAnswer answer : answers ) {
 					RadioButton child = new RadioButton(getActivity());
 					RadioGroup.LayoutParams params  = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT, 1.0f);
 					child.setLayoutParams(params);
@@ -203,10 +203,10 @@ public class BeautyTestFragment extends Fragment {
 					
 					// The tag carries the answer object, and the radio button's child index
 					// matches its index in getAnswer(), which setQuestionResult relies on.
-					child.setTag(survey);
-					child.setText(survey.getAnswer());
+					child.setTag(answer);
+					child.setText(answer.getAnswer());
 					// Restores an earlier choice when the user returns with back.
-					child.setChecked(survey.isSelected());
+					child.setChecked(answer.isSelected());
 					radioAnswers.addView(child);
 				}
 			}
@@ -293,7 +293,7 @@ public class BeautyTestFragment extends Fragment {
 			// Sends the ids of every selected answer across all questions, in question order.
 			for( Survey question : surveyList ) {
 				for (SurveyAnswer surveyAnswer : question.getAnswer()) {
-					if (surveyAnswer.isSelected() == true) {
+					if (surveyAnswer.isSelected()) {
 						idAnswers.add(surveyAnswer.getId());
 					}
 				}
@@ -336,9 +336,7 @@ public class BeautyTestFragment extends Fragment {
 					// The category id threshold matches the one used when choosing the request, so
 					// each result list goes to the fragment that reads its format.
 					if (surveyCategory.getId() <= 3) {
-						boolean flag = "banner".equalsIgnoreCase(surveyCategory.getResult_type());
-					
-						if (flag == true) {
+						if ("banner".equalsIgnoreCase(surveyCategory.getResult_type())) {
 							Fragment frag = new BeautyTestResultBannerFragment();
 							Bundle arguments = new Bundle();
 							arguments.putSerializable(BeautyTestFragment.SURVAY_TEST_KEY, (Serializable) list);
@@ -385,21 +383,19 @@ public class BeautyTestFragment extends Fragment {
 
 		@Override
 		protected List<Survey> doInBackground(Void... params) {
-			List<Survey>  result = ServicesManager.getInstance().getListSurvey(getActivity(), surveyCategory.getId());
-			
-			return result;
+			return ServicesManager.getInstance().getListSurvey(getActivity(), surveyCategory.getId());
 		}
 
 		@Override
-		protected void onPostExecute(List<Survey> survey) {
+		protected void onPostExecute(List<Survey> result) {
 			pDialog.dismiss();
 			
-			if (survey != null) {
-				if (survey.size() > 0) {
+			if (result != null) {
+				if (result.size() > 0) {
 					
 					// Only a non-empty list is kept, so getPage never runs with a null or empty
 					// surveyList from this path.
-					surveyList = survey;
+					surveyList = result;
 					
 					circleIndicator.setIndicators( surveyList.size() );
 					

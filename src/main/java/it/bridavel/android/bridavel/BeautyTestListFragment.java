@@ -55,7 +55,7 @@ public class BeautyTestListFragment extends ListFragment implements SurveyManage
         HomeActivity.getInstance().showHomeButton();
         
         setRetainInstance(true);
-        if (loadData == true) {
+        if (loadData) {
             initData();
         }
     }

@@ -102,11 +102,11 @@ public abstract class BeautyTestResultApril2015BaseView extends LinearLayout {
 			public void onClick(View v) {
 				// The button's selected state holds whether details are open; both tap targets
 				// toggle it the same way.
-				boolean flag = !detailsButton.isSelected();
+				boolean open = !detailsButton.isSelected();
 				
-				detailsButton.setSelected(flag);
+				detailsButton.setSelected(open);
 				
-				if ( flag == true ) {
+				if (open) {
 					showDetails();
 				} else {
 					hideDetails();
@@ -117,11 +117,11 @@ public abstract class BeautyTestResultApril2015BaseView extends LinearLayout {
 		findViewById(R.id.titleLayer).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean flag = !detailsButton.isSelected();
+				boolean open = !detailsButton.isSelected();
 				
-				detailsButton.setSelected(flag);
+				detailsButton.setSelected(open);
 				
-				if ( flag == true ) {
+				if (open) {
 					showDetails();
 				} else {
 					hideDetails();

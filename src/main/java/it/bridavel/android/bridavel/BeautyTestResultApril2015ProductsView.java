@@ -96,11 +96,11 @@ public class BeautyTestResultApril2015ProductsView extends BeautyTestResultApril
 				imageLoader.displayImage(item.getUrlIconImage(), image, options, animateFirstListener);
 			}
 
-			TextView wellnessText = (TextView) v.findViewById(R.id.titleText);
-			wellnessText.setText(item.getProductName());
+			TextView titleText = (TextView) v.findViewById(R.id.titleText);
+			titleText.setText(item.getProductName());
 
-			TextView treatmentText = (TextView) v.findViewById(R.id.descriptionText);
-			treatmentText.setText(item.getProductTitle());
+			TextView descriptionText = (TextView) v.findViewById(R.id.descriptionText);
+			descriptionText.setText(item.getProductTitle());
 
 			v.setOnClickListener(new OnClickListener() {
 

@@ -135,7 +135,7 @@ public class BeautyTipsFragment extends Fragment implements SensorEventListener 
 
 		if (givenTips.size() < count) {
 			// The loop ends because fewer than count indexes are taken, so a free index remains.
-			while (givenTips.containsKey(new Integer(index))) {
+			while (givenTips.containsKey(index)) {
 				index = random.nextInt(count);
 			}
 
@@ -143,7 +143,7 @@ public class BeautyTipsFragment extends Fragment implements SensorEventListener 
 
 			Log.i("TIPS", "Show tips at index " + index);
 
-			givenTips.put(new Integer(index), nextTip);
+			givenTips.put(index, nextTip);
 		} else {
 			givenTips.clear();
 			// This recursion goes only one level, because the pool is now empty.

@@ -143,9 +143,9 @@ public class DiaryCategoriesDetailListApril2015Fragment extends Fragment impleme
     protected void buildResultViews() {
         // The send-result row sits inside mainContentView. It is detached and put back first so it
         // survives removeAllViews and stays at the top of the list.
-        View v = mainContentView.findViewById(R.id.sendResultContainer);
+        View sendResultContainer = mainContentView.findViewById(R.id.sendResultContainer);
         mainContentView.removeAllViews();
-        mainContentView.addView(v);
+        mainContentView.addView(sendResultContainer);
         if (surveyTestList != null && surveyTestList.size() > 0) {
             BeautyTestResultApril2015BaseView baseView;
             for (SurveyTest item : surveyTestList) {
@@ -254,9 +254,8 @@ public class DiaryCategoriesDetailListApril2015Fragment extends Fragment impleme
         listProgress.setVisibility(View.INVISIBLE);
         // Releases the lock set in requestPDF so another request is possible.
         loadData = false;
-        String message = resultMessage;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setMessage(message).setNegativeButton(R.string.close_application,
+        builder.setMessage(resultMessage).setNegativeButton(R.string.close_application,
                                                       new DialogInterface.OnClickListener() {
                                                           public void onClick(DialogInterface dialog, int id) {
                                                               dialog.dismiss();

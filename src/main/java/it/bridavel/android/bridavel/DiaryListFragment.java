@@ -49,7 +49,7 @@ public class DiaryListFragment extends ListFragment {
 	private void initData() {
 		List<String> commandList = Arrays.asList(getResources().getStringArray(
 				R.array.diary));
-		setListAdapter(new TestElementAdapter(getActivity(), commandList));
+		setListAdapter(new DiaryElementAdapter(getActivity(), commandList));
 	}
 
 	public void onListItemClick(ListView listiew, View v, int position, long id) {
@@ -61,13 +61,13 @@ public class DiaryListFragment extends ListFragment {
 		}
 	}
 
-	private class TestElementAdapter extends ArrayAdapter<String> {
+	private class DiaryElementAdapter extends ArrayAdapter<String> {
 
 		private LayoutInflater inflater;
 
 		private List<String> items;
 
-		public TestElementAdapter(Context context, List<String> objects) {
+		public DiaryElementAdapter(Context context, List<String> objects) {
 			// The layout passed to super is not the one inflated. getView always inflates
 			// diary_list_item itself.
 			super(context, R.layout.beauty_places_list_item, objects);
