@@ -118,10 +118,10 @@ public class BeautyEventListFragment  extends ListFragment implements TextWatche
 
     private void initData(CityEvent cityEvent) {
         adapter.clear();
-        for (BeautyEvent tr:allBeautyEvent) {
+        for (BeautyEvent event:allBeautyEvent) {
             // Exact city match ignoring case, unlike the substring filter in onTextChanged.
-            if (tr.getCity().equalsIgnoreCase(cityEvent.city)) {
-                adapter.add(tr);
+            if (event.getCity().equalsIgnoreCase(cityEvent.city)) {
+                adapter.add(event);
             }
         }
         adapter.notifyDataSetChanged();
@@ -184,8 +184,8 @@ public class BeautyEventListFragment  extends ListFragment implements TextWatche
         // Keyed by city so each city appears once in the sorted picker list.
         Map<String, CharSequence> map = new HashMap<String, CharSequence>(allBeautyEvent.size());
 
-        for (BeautyEvent ecm : allBeautyEvent) {
-            map.put(ecm.getCity(), ecm.getCity());
+        for (BeautyEvent event : allBeautyEvent) {
+            map.put(event.getCity(), event.getCity());
         }
 
         List<String> items = new ArrayList<String>(map.keySet());
@@ -210,9 +210,9 @@ public class BeautyEventListFragment  extends ListFragment implements TextWatche
 
             ListView citylist = (ListView) cityDialog.findViewById(R.id.citylist);
 
-            CityListAdapter adapter = new CityListAdapter(getActivity(), loadEventForCity());
+            CityListAdapter cityAdapter = new CityListAdapter(getActivity(), loadEventForCity());
 
-            citylist.setAdapter(adapter);
+            citylist.setAdapter(cityAdapter);
             citylist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -257,8 +257,8 @@ public class BeautyEventListFragment  extends ListFragment implements TextWatche
             listProgress.setVisibility(View.GONE);
 
             if (beautyEventList!=null) {
-                for (BeautyEvent tr : beautyEventList) {
-                    adapter.add(tr);
+                for (BeautyEvent event : beautyEventList) {
+                    adapter.add(event);
                 }
                 adapter.notifyDataSetChanged();
                 // Only a non-null result marks the data as loaded.
@@ -312,9 +312,9 @@ public class BeautyEventListFragment  extends ListFragment implements TextWatche
         private LayoutInflater inflater;
         private List<CityEvent> items;
 
-        public CityListAdapter(Context context, List<CityEvent> beautyEvents) {
-            super(context, R.layout.beauty_event_city_list_item, beautyEvents);
-            items=beautyEvents;
+        public CityListAdapter(Context context, List<CityEvent> cityEvents) {
+            super(context, R.layout.beauty_event_city_list_item, cityEvents);
+            items=cityEvents;
             inflater = LayoutInflater.from(context);
         }
 

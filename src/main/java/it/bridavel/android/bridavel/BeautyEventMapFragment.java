@@ -145,29 +145,27 @@ public class BeautyEventMapFragment extends Fragment
 	 */
 	protected void addMarkersToMap()
 	{
+		for (Marker marker : markers) 
 		{
-			for (Marker marker : markers) 
-			{
-				marker.remove();
-			}
+			marker.remove();
+		}
+		
+		markers.clear();
+		
+		if (beautyEvent != null && map != null) 
+		{
+			LatLng location = new LatLng(beautyEvent.getLat(), beautyEvent.getLng());
 			
-			markers.clear();
+			Marker locationMarker =  map.addMarker(new MarkerOptions()
+													.position(location)
+													.title(beautyEvent.getName())
+													.snippet(beautyEvent.getDescription())
+													.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_pin)));
+			markers.add(locationMarker);
 			
-			if (beautyEvent != null && map != null) 
-			{
-				LatLng location = new LatLng(beautyEvent.getLat(), beautyEvent.getLng());
-				
-				Marker locationMarker =  map.addMarker(new MarkerOptions()
-														.position(location)
-														.title(beautyEvent.getName())
-														.snippet(beautyEvent.getDescription())
-														.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_pin)));
-				markers.add(locationMarker);
-				
-				// Jumps to zoom 15 on the event, then animates out to zoom 10 over 2000 ms.
-				map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 15));
-				map.animateCamera(CameraUpdateFactory.zoomTo(10), 2000, null);
-			}
+			// Jumps to zoom 15 on the event, then animates out to zoom 10 over 2000 ms.
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 15));
+			map.animateCamera(CameraUpdateFactory.zoomTo(10), 2000, null);
 		}
 	}
 
@@ -200,7 +198,7 @@ public class BeautyEventMapFragment extends Fragment
 			public void onClick(View v) {
 				infoDialog.dismiss();
 			}
-		});;
+		});
 		
 		String prefixCallNumber = "Tel. ";
 		Button callButton = (Button) rootView.findViewById(R.id.callButton);
@@ -237,7 +235,7 @@ public class BeautyEventMapFragment extends Fragment
 		            }
 				}
 			}
-		});;
+		});
  
         infoDialog = builder.create();
         infoDialog.show();

@@ -51,7 +51,7 @@ public class BeautyPlacesListFragment extends ListFragment {
 		List<String> commandList = 
 				Arrays.asList(getResources().getStringArray(R.array.beauty_places));
 
-		setListAdapter(new TestElementAdapter(getActivity(), commandList));
+		setListAdapter(new BeautyPlacesElementAdapter(getActivity(), commandList));
 	}
 	
 	/**
@@ -74,11 +74,11 @@ public class BeautyPlacesListFragment extends ListFragment {
 		}
 	}
 	
-	private class TestElementAdapter extends ArrayAdapter<String> {
+	private class BeautyPlacesElementAdapter extends ArrayAdapter<String> {
 		private LayoutInflater inflater;
 		private List<String> items;
 
-		public TestElementAdapter(Context context, List<String> items) {
+		public BeautyPlacesElementAdapter(Context context, List<String> items) {
 			super(context, R.layout.beauty_places_list_item, items);
 			this.items = items;
 			inflater = LayoutInflater.from(context);

@@ -210,9 +210,9 @@ public class HomeActivity extends FragmentActivity implements Constants {
 			instance = null;
 		}
 		super.onDestroy();
-		Intent startServiceIntent = new Intent(getApplicationContext(), GeoPosService.class);
-		startServiceIntent.addCategory("GeoPosService");
-		stopService(startServiceIntent);
+		Intent serviceIntent = new Intent(getApplicationContext(), GeoPosService.class);
+		serviceIntent.addCategory("GeoPosService");
+		stopService(serviceIntent);
 	}
 
 	public static HomeActivity getInstance() {
@@ -572,14 +572,14 @@ public class HomeActivity extends FragmentActivity implements Constants {
 	}
 
 	private String getAppVersionNumber() {
-		String s = "no_version";
+		String versionName = "no_version";
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			s = pInfo.versionName;
+			versionName = pInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 
 		}
-		return s;
+		return versionName;
 	}
 
 	// ========================================================================

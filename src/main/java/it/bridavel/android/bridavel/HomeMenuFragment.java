@@ -127,11 +127,11 @@ public class HomeMenuFragment extends ListFragment implements Constants {
 	public void refrashAfretLoginAction() {
 		if (LoginManager.getInstance().isLogged(getActivity())) {
 			exitLogin.setText(R.string.home_menu_exit);
-			exitLogin.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable((R.drawable.icn_exit)), null,
+			exitLogin.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.icn_exit), null,
 					null, null);
 		} else {
 			exitLogin.setText(R.string.home_menu_login);
-			exitLogin.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable((R.drawable.icn_login)), null,
+			exitLogin.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.icn_login), null,
 					null, null);
 		}
 	}

@@ -120,7 +120,7 @@ public class PharmacyMapFragment extends Fragment implements GoogleMap.OnMarkerC
 		
 		@Override
 		@SuppressWarnings("unused")
-	    public void onPostExecute(Void ml) {
+	    public void onPostExecute(Void result) {
 			
         }
 	}
@@ -491,12 +491,8 @@ public class PharmacyMapFragment extends Fragment implements GoogleMap.OnMarkerC
 		// listener show the "search here" button and stops location updates from starting new
 		// searches. Returning false passes the touch on to the map.
 		vMap.setOnTouchListener(new View.OnTouchListener() {
-			@SuppressWarnings("unused")
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
-				if (event.getAction() == MotionEvent.ACTION_MOVE) {
-					
-				}
 				touchFlag=true;
 				return false;
 			}
@@ -857,9 +853,9 @@ public class PharmacyMapFragment extends Fragment implements GoogleMap.OnMarkerC
         		// timeout the result stays null and the caller shows the no-results message.
         		if (latLng == null) {
 	        		loc = userLocation.getCurrentLocation();
-	        		Long t = Calendar.getInstance().getTimeInMillis();
+	        		long startTime = Calendar.getInstance().getTimeInMillis();
 	        		// poll for a location for up to 30 seconds
-	        		while (((loc == null) && ((Calendar.getInstance().getTimeInMillis() - t) < 30000))){
+	        		while (((loc == null) && ((Calendar.getInstance().getTimeInMillis() - startTime) < 30000))){
 	        			try {
 							Thread.sleep(1000);
 						} catch (InterruptedException err) {
@@ -902,13 +898,13 @@ public class PharmacyMapFragment extends Fragment implements GoogleMap.OnMarkerC
 		}
         
         @Override
-		public Location doInBackground(Void... something) {
+		public Location doInBackground(Void... params) {
         	Location loc = null;
         	try {
         		loc = userLocation.getCurrentLocation();
-        		Long t = Calendar.getInstance().getTimeInMillis();
+        		long startTime = Calendar.getInstance().getTimeInMillis();
         		// poll for a location for up to 30 seconds
-        		while (((loc == null) && ((Calendar.getInstance().getTimeInMillis() - t) < 30000))){
+        		while (((loc == null) && ((Calendar.getInstance().getTimeInMillis() - startTime) < 30000))){
         			try {
 						Thread.sleep(1000);
 					} catch (InterruptedException err) {

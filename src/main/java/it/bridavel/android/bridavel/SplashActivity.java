@@ -82,18 +82,18 @@ public class SplashActivity extends Activity implements Constants{
 		 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			boolean flag = false;
+			boolean handled = false;
 			if(url != null && url.startsWith("http://")){
 				view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(HomeActivity.getInstance().getAppVersionUrl(url))));
-				flag = true;
+				handled = true;
 			}else if(url != null && url.startsWith("bridavel://")){
 				Intent data = new Intent();
 				data.putExtra("BRIDAVEL_PROTOCOL_ACTION_KEY", url.substring("bridavel://".length()));
 				setResult(RESULT_OK, data);
 				finish();
-				flag = true;
+				handled = true;
 			}
-			return flag;
+			return handled;
 		}
 	}
 }
