@@ -42,7 +42,6 @@ public class AboutFragment extends Fragment {
         LoginActivity.getInstance().showBackButton();
         LoginActivity.getInstance().showHomeButton();
         mMainWebView=(WebView) mContentView.findViewById(R.id.mainWebView);
-        mMainWebView.getSettings();
         // A fully transparent background lets the layout behind show through the web content.
         mMainWebView.setBackgroundColor(Color.TRANSPARENT);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {

@@ -237,7 +237,7 @@ public class ProfileFragment extends Fragment {
 		Calendar cal = Calendar.getInstance();
 		if(this.bornDate != null) {
 			// The picker opens on the stored birth date, or on today when none has been chosen.
-			cal.setTime(this.bornDate);;
+			cal.setTime(this.bornDate);
 		} else {
 			cal.setTime(new Date());
 		}

@@ -42,8 +42,6 @@ public class PromoDetailFragment extends Fragment {
 
 		webView = (WebView)contentView.findViewById(R.id.webView);
 
-		webView.getSettings();
-		
 		// A transparent background lets the layout behind show through the page.
 		webView.setBackgroundColor(Color.TRANSPARENT);
 		
@@ -90,7 +88,7 @@ public class PromoDetailFragment extends Fragment {
 			webView.loadUrl(promo.getUrlDetail());
 			// The client is set only when a URL is loaded, so link handling applies only to promo
 			// pages.
-			webView.setWebViewClient(new SplashWebViewClient());
+			webView.setWebViewClient(new PromoWebViewClient());
 		}
 		
 	}
@@ -107,7 +105,7 @@ public class PromoDetailFragment extends Fragment {
 		HomeActivity.getInstance().replaceFragment(pharmacyMapFragment);
 	}
 
-	private class SplashWebViewClient extends WebViewClient {
+	private class PromoWebViewClient extends WebViewClient {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {

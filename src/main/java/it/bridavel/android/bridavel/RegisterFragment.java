@@ -62,9 +62,9 @@ public class RegisterFragment extends Fragment {
 	@Override
 	public void setArguments(Bundle args) {
 		if (args != null) {
-			Serializable nextFragmentTag = args.getSerializable(HomeActivity.NEXT_FRAGMENT_CLASS);
-			if (nextFragmentTag != null) {
-				nextFragment = (Class<?>) nextFragmentTag;
+			Serializable nextFragmentClass = args.getSerializable(HomeActivity.NEXT_FRAGMENT_CLASS);
+			if (nextFragmentClass != null) {
+				nextFragment = (Class<?>) nextFragmentClass;
 			}
 		}
 	}

@@ -107,8 +107,7 @@ public class TreatmentsListFragment extends ListFragment {
 	 */
 	private void initData() {
 		if (this.treatmentCategory != null) {
-			LoadDataTask loadDataTask = new LoadDataTask();
-			loadDataTask.execute();			
+			new LoadDataTask().execute();
 		}
 	}	
 	
@@ -140,11 +139,11 @@ public class TreatmentsListFragment extends ListFragment {
 			final SeparatedListAdapter<TreatmentSubCategory> adapter = new SeparatedListAdapter<TreatmentSubCategory>(getActivity(), 
 					new TreatmentsHeaderAdapter(getActivity(), new ArrayList<TreatmentSubCategory>()));
 			if (treatments != null) {
-				for (Map.Entry<TreatmentSubCategory, List<Treatment>> treatment : treatments.entrySet()) {
+				for (Map.Entry<TreatmentSubCategory, List<Treatment>> subCategoryEntry : treatments.entrySet()) {
 					// Sub-categories with a null or empty list get no section, so no header shows
 					// without items under it.
-					if (treatment.getValue() != null && treatment.getValue().size() > 0) {
-						adapter.addSection(treatment.getKey(), new TreatmentsAdapter(getActivity(), treatment.getValue()));
+					if (subCategoryEntry.getValue() != null && subCategoryEntry.getValue().size() > 0) {
+						adapter.addSection(subCategoryEntry.getKey(), new TreatmentsAdapter(getActivity(), subCategoryEntry.getValue()));
 						// Setting the adapter inside the loop means an all-empty result never sets
 						// an adapter and the list stays blank.
 						setListAdapter(adapter);						

@@ -79,16 +79,16 @@ public class ImagePromoServices extends AbstractServices{
 
 		List<Promo> list = new ArrayList<Promo>();
 		Callable<Promo> worker;
-		Future<Promo> submit;
+		Future<Promo> future;
 		
 		int sizeImage = getDefaultImageSize(context);
 		
 		try{
 			for (Promo p : input){
 				worker = new LoadImageUrlCallable(p, sizeImage);
-				submit = executor.submit(worker);
+				future = executor.submit(worker);
 				// get() blocks until this promo is loaded before the next one is submitted.
-				list.add(submit.get());
+				list.add(future.get());
 			}
 			
 			// Skipped when an exception is thrown, leaving the pool running.

@@ -75,7 +75,7 @@ public class ImageServices extends AbstractServices{
 
 		List<T> list = new ArrayList<T>();
 		Callable<T> worker;
-		Future<T> submit;
+		Future<T> future;
 		
 		int sizeImage = ((BridavelApplication)context.getApplication()).getDefaultImageSize(context);
 		int sizeImageIcon = ((BridavelApplication)context.getApplication()).getDefaultIconImageSize(context);
@@ -83,9 +83,9 @@ public class ImageServices extends AbstractServices{
 		try{
 			for (T d : input){
 				worker = new LoadImageUrlCallable<T>(d, sizeImage, sizeImageIcon);
-				submit = executor.submit(worker);
+				future = executor.submit(worker);
 				// Waiting here makes the loading sequential despite the pool.
-				list.add(submit.get());
+				list.add(future.get());
 			}
 			
 			// Not reached after an exception, so the pool then stays alive.
