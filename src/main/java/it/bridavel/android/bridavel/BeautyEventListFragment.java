@@ -128,7 +128,7 @@ public class BeautyEventListFragment  extends ListFragment implements TextWatche
     }
 
     @Override
-    public void onListItemClick(ListView listiew, View v, int position, long id) {
+    public void onListItemClick(ListView listView, View v, int position, long id) {
         if (v.getTag()!=null) {
             BeautyEventFragment beautyEventFragment = new BeautyEventFragment();
 

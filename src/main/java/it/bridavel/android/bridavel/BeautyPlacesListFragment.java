@@ -20,7 +20,7 @@ import java.util.List;
  * event list.
  */
 public class BeautyPlacesListFragment extends ListFragment {
-	private static final int PARMACY_COMMAND = 0;
+	private static final int PHARMACY_COMMAND = 0;
 	private static final int EVENT_COMMAND = 1;
 	
 	@Override
@@ -58,12 +58,12 @@ public class BeautyPlacesListFragment extends ListFragment {
 	 * Positions depend on the order of R.array.beauty_places; other positions do nothing.
 	 */
 	@Override
-	public void onListItemClick(ListView listiew, View v, int position, long id) {
+	public void onListItemClick(ListView listView, View v, int position, long id) {
 		if (position == EVENT_COMMAND)
 		{
 			HomeActivity.getInstance().replaceFragment(new BeautyEventListFragment());
 		}
-		else if (position == PARMACY_COMMAND)
+		else if (position == PHARMACY_COMMAND)
 		{	
 			PharmacyMapFragment pharmacyMapFragment = new PharmacyMapFragment();
 			Bundle args = new Bundle();

@@ -66,7 +66,7 @@ public class BeautyTestListFragment extends ListFragment implements SurveyManage
 		SurveyManager.getInstance().loadSurveys(this, getActivity());
 	}
     
-    public void onListItemClick(ListView listiew, View v, int position, long id) {
+    public void onListItemClick(ListView listView, View v, int position, long id) {
     	// The category comes from the row view's tag, set by the adapter, not from the position.
     	SurveyCategory surveyCategory = (SurveyCategory) v.getTag();
     	BeautyTestFragment    frag;

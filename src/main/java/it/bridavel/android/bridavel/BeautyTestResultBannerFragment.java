@@ -102,7 +102,7 @@ public class BeautyTestResultBannerFragment extends ListFragment {
 	}
 
 	@Override
-	public void onListItemClick(ListView listiew, View v, int position, long id) {
+	public void onListItemClick(ListView listView, View v, int position, long id) {
 		// The tag is set in getView only for non-null items; an untagged row is ignored.
 		SurveyTest surveyTest = (SurveyTest) v.getTag();
 		if (surveyTest != null) {

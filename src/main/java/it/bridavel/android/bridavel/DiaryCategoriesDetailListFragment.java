@@ -117,7 +117,7 @@ public class DiaryCategoriesDetailListFragment extends ListFragment {
         }
     }
     
-    public void onListItemClick(ListView listiew, View v, int position, long id) {
+    public void onListItemClick(ListView listView, View v, int position, long id) {
     	// The tag is the Treatment set in getView. Rows whose item was null carry no tag and are
     	// ignored.
     	if (v.getTag() != null) {

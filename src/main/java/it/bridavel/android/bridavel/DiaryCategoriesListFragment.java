@@ -68,7 +68,7 @@ public class DiaryCategoriesListFragment extends ListFragment implements
         SurveyManager.getInstance().loadSurveys(this, getActivity());
     }
 
-    public void onListItemClick(ListView listiew, View v, int position, long id) {
+    public void onListItemClick(ListView listView, View v, int position, long id) {
         if (v.getTag() != null) {
             SurveyCategory category = (SurveyCategory) v.getTag();
             // categorie fino alla 3 usano la vecchia lista, le successive quella di aprile 2015

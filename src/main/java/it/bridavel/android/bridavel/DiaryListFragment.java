@@ -52,7 +52,7 @@ public class DiaryListFragment extends ListFragment {
 		setListAdapter(new DiaryElementAdapter(getActivity(), commandList));
 	}
 
-	public void onListItemClick(ListView listiew, View v, int position, long id) {
+	public void onListItemClick(ListView listView, View v, int position, long id) {
 		// The position is the index in R.array.diary. Index 0 is the only one handled, and taps on
 		// the other entries do nothing.
 		if (position == MY_TREATMENT_COMMAND) {

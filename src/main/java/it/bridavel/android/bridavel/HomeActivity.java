@@ -69,7 +69,7 @@ public class HomeActivity extends FragmentActivity implements Constants {
 
 	private LoadPromoTask loadPromoTask;
 
-	public static final String START_FROM_NOTOFICATION = "START_FROM_NOTOFICATION";
+	public static final String START_FROM_NOTIFICATION = "START_FROM_NOTOFICATION";
 	public static final String NEXT_FRAGMENT_CLASS = "NEXT-FRAGMENT-CLASS";
 
 	public interface OnBackPressedListener {
@@ -167,7 +167,7 @@ public class HomeActivity extends FragmentActivity implements Constants {
 		replaceFragment(new HomeFragment());
 		onConnectionError();
 
-		showFragmentByEnum(getIntent().getIntExtra(START_FROM_NOTOFICATION, 0));
+		showFragmentByEnum(getIntent().getIntExtra(START_FROM_NOTIFICATION, 0));
 		
 		// show the splash page, if the server has one to display
 		new LoadSplashTask().execute();
@@ -229,7 +229,7 @@ public class HomeActivity extends FragmentActivity implements Constants {
 	}
 
 	public void loginLogout(Class<?> nextFragmentClass) {
-		((HomeMenuFragment) getSupportFragmentManager().findFragmentById(R.id.left_drawer)).refrashAfretLoginAction();
+		((HomeMenuFragment) getSupportFragmentManager().findFragmentById(R.id.left_drawer)).refreshAfterLoginAction();
 
 		// nella backstack carico solo:
 		// home

@@ -72,7 +72,7 @@ public class HomeMenuFragment extends ListFragment implements Constants {
 		menuAdapter = new MenuAdapter(getActivity(), Arrays.asList(menuList));
 		setListAdapter(menuAdapter);
 		// Sets the exit/login label from the current login state as soon as the list exists.
-		refrashAfretLoginAction();
+		refreshAfterLoginAction();
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class HomeMenuFragment extends ListFragment implements Constants {
 	 * Public so the activity can call it after login or logout. It uses exitLogin, so it must not
 	 * run before onCreateView.
 	 */
-	public void refrashAfretLoginAction() {
+	public void refreshAfterLoginAction() {
 		if (LoginManager.getInstance().isLogged(getActivity())) {
 			exitLogin.setText(R.string.home_menu_exit);
 			exitLogin.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.icn_exit), null,

@@ -120,7 +120,7 @@ public class LineListFragment extends ListFragment {
     }
 
     @Override
-    public void onListItemClick(ListView listiew, View v, int position, long id) {
+    public void onListItemClick(ListView listView, View v, int position, long id) {
         // Only rows whose item was non-null carry a Product tag; other rows do nothing.
         if(v.getTag() != null) {
         	LineProductDetailFragment lineProductDetailFragment = new LineProductDetailFragment();

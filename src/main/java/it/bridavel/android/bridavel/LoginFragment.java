@@ -88,7 +88,7 @@ public class LoginFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				LoginActivity.getInstance().replaceFragment(new RestorePsasswordFragment());
+				LoginActivity.getInstance().replaceFragment(new RestorePasswordFragment());
 			}
 		});
 
@@ -163,22 +163,22 @@ public class LoginFragment extends Fragment {
 		@Override
 		public String doInBackground(String... params) {
 			// A null result means the login succeeded; any other value is the message to show.
-			String errorMassage = null;
+			String errorMessage = null;
 			try {
 				LoginManager.getInstance().login(getActivity(), params[0], params[1]);
 			} catch (ManagerException e) {
-				errorMassage = e.getMessage();
+				errorMessage = e.getMessage();
 			}
-			return errorMassage;
+			return errorMessage;
 		}
 
 		@Override
-		public void onPostExecute(String errorMassage) {
+		public void onPostExecute(String errorMessage) {
 			// Dismiss the progress dialog
 			pDialog.dismiss();
 			// Both fields are cleared on success; on failure only the password is cleared, so the
 			// email can be retried.
-			if (errorMassage == null) {
+			if (errorMessage == null) {
 				emailText.setText("");
 				passwordText.setText("");
 				LoginActivity.getInstance().loginLogout(nextFragment);
@@ -186,7 +186,7 @@ public class LoginFragment extends Fragment {
 				
 			} else {
 				passwordText.setText("");
-				GuiUtil.showMessageDialog(getActivity(), getString(R.string.dialog_title_error), errorMassage);
+				GuiUtil.showMessageDialog(getActivity(), getString(R.string.dialog_title_error), errorMessage);
 			}
 		}
 	}

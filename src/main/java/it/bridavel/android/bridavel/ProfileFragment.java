@@ -190,27 +190,27 @@ public class ProfileFragment extends Fragment {
 
 		@Override
 		public String doInBackground(User... user) {
-			String errorMassage = null;
+			String errorMessage = null;
 			try {
 				LoginManager.getInstance().update(getActivity(), user[0]);
 			} catch (ManagerException e) {
-				errorMassage = e.getMessage();
+				errorMessage = e.getMessage();
 			}
-			return errorMassage;
+			return errorMessage;
 		}
 
 		@Override
-		public void onPostExecute(String errorMassage) {
+		public void onPostExecute(String errorMessage) {
 			// Dismiss the progress dialog
 			pDialog.dismiss();
-			if (errorMassage == null) {
+			if (errorMessage == null) {
 				GuiUtil.showMessageDialog(getActivity(), getString(R.string.home_menu_profile), getString(R.string.profile_update_ok));
 				// Called right after the dialog is shown, so the dialog appears while the screen
 				// goes back.
 				HomeActivity.getInstance().activityBack();
 			} else {
 
-				GuiUtil.showMessageDialog(getActivity(), getString(R.string.dialog_title_error), errorMassage);
+				GuiUtil.showMessageDialog(getActivity(), getString(R.string.dialog_title_error), errorMessage);
 			}
 		}
 	}

@@ -71,7 +71,7 @@ public class TreatmentsCategoriesListFragment extends ListFragment {
 	}
 	
 	@Override
-	public void onListItemClick(ListView listiew, View v, int position, long id) {
+	public void onListItemClick(ListView listView, View v, int position, long id) {
 		// The tag is set only for rows bound to a non-null item, so rows without data are ignored.
 		if(v.getTag() != null){
 			TreatmentsListFragment treatmentsListFragment = new TreatmentsListFragment();

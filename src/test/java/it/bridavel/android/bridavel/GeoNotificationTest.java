@@ -37,7 +37,7 @@ public class GeoNotificationTest extends AppTest {
 		assertTrue(Shadows.shadowOf(notification).getContentText().toString().contains("Farmacia Centrale Milano"));
 		// a tap on it opens the app on the screen the server's message names: the pharmacies
 		Intent open = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
-		assertEquals(ActivityFragmentEnum.MenuControllerBeautyPlaces, open.getIntExtra(HomeActivity.START_FROM_NOTOFICATION, 0));
+		assertEquals(ActivityFragmentEnum.MenuControllerBeautyPlaces, open.getIntExtra(HomeActivity.START_FROM_NOTIFICATION, 0));
 		activity = Robolectric.buildActivity(HomeActivity.class, open).setup().get();
 		waitForFragment(PharmacyMapFragment.class);
 		waitFor(() -> !HomeActivity.mapFragment.getMap().getMarkers().isEmpty());

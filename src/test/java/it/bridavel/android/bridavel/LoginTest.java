@@ -37,7 +37,7 @@ public class LoginTest extends AppTest {
 	public void passwordReminderForKnownAndUnknownEmail() {
 		openLoginForm();
 		click(R.id.passwordForgetButton);
-		assertEquals(RestorePsasswordFragment.class, current().getClass());
+		assertEquals(RestorePasswordFragment.class, current().getClass());
 		type(R.id.emailText, "nessuna@example.it");
 		assertEquals("L'indirizzo email non risulta registrato", clickForMessage(R.id.restoreButton));
 		type(R.id.emailText, EMAIL);

@@ -83,7 +83,7 @@ public class GeoPosService extends Service implements LocationListener {
 
 	private void showNotification(MessageGeoNotification message) {
 		Intent intent = new Intent(this, HomeActivity.class);
-		intent.putExtra(HomeActivity.START_FROM_NOTOFICATION, message.getMenuController());
+		intent.putExtra(HomeActivity.START_FROM_NOTIFICATION, message.getMenuController());
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -26,7 +26,7 @@ public class SurveyManager extends AbstractManager  {
 	private SurveyManagerListener listener = null;
 	private ArrayMap<String,SurveyCategory> surveyMap = null; 
 	private ArrayMap<String,String> surveyResultsMap = null;
-	private SurvetManagerLoadPDFTask task = null;
+	private SurveyManagerLoadPDFTask task = null;
 	ArrayList<SurveyCategory> orderedList;
 	
 	private SurveyManager() {
@@ -141,7 +141,7 @@ public class SurveyManager extends AbstractManager  {
     	if(survey_type != null && survey_type.length() > 0) {
     		String resultString = getResult(survey_type);
     		if(resultString != null && resultString.length() > 0) {
-    			this.task = new SurvetManagerLoadPDFTask();
+    			this.task = new SurveyManagerLoadPDFTask();
     			this.task.listener = listener;
     			this.task.owner = this;
     			this.task.execute(resultString);
@@ -162,7 +162,7 @@ public class SurveyManager extends AbstractManager  {
     	return retVal;
     }
     
-    private class SurvetManagerLoadPDFTask extends AsyncTask<String, Void, String> {
+    private class SurveyManagerLoadPDFTask extends AsyncTask<String, Void, String> {
 
     	SurveyManagerPDFListener listener = null;
     	SurveyManager owner = null;

@@ -21,7 +21,7 @@ import org.apache.commons.validator.routines.EmailValidator;
  * Password recovery: validates an email and asks LoginManager to send a reminder, going back on
  * success.
  */
-public class RestorePsasswordFragment extends Fragment {
+public class RestorePasswordFragment extends Fragment {
 
 	private View mContentView;
 	private EditText emailText;
@@ -45,7 +45,7 @@ public class RestorePsasswordFragment extends Fragment {
 		mContentView.findViewById(R.id.restoreButton).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				restorePasswowd();
+				restorePassword();
 			}
 		});
 		
@@ -73,7 +73,7 @@ public class RestorePsasswordFragment extends Fragment {
 	 * The task starts only when the email is present and valid. Otherwise the single error message
 	 * is shown and nothing is sent.
 	 */
-	private void restorePasswowd() {
+	private void restorePassword() {
 		String errorMessage = "";
 		String email = emailText.getText().toString();
 		if(email == null || email.trim().length() <=0 ){
