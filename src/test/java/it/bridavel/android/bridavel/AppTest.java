@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -139,6 +140,14 @@ public abstract class AppTest {
 		ListView list = ((HomeMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.left_drawer)).getListView();
 		list.performItemClick(list.getChildAt(position), position, position);
 		idle();
+	}
+
+	/** Opens the beauty test menu and waits for its three categories; returns their list. */
+	protected ListView beautyTestCategories() {
+		clickMenu(2);
+		final ListFragment fragment = waitForFragment(BeautyTestListFragment.class);
+		waitFor(() -> fragment.getListAdapter().getCount() == 3);
+		return fragment.getListView();
 	}
 
 	/** Clicks the view and waits for the GuiUtil.showMessageDialog dialog that follows; returns its message. */

@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.provider.CalendarContract;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -37,10 +37,7 @@ public class BeautyTestApril2015Test extends AppTest {
 	public void limitedAnswersResultsPdfAndReminders() throws Exception {
 		startHome();
 		login(SPACED_EMAIL, SPACED_PASSWORD);
-		clickMenu(2);
-		final ListFragment categories = waitForFragment(BeautyTestListFragment.class);
-		waitFor(() -> categories.getListAdapter().getCount() == 3);
-		clickRow(categories.getListView(), 2);
+		clickRow(beautyTestCategories(), 2);
 		waitForFragment(BeautyTestApril2015Fragment.class);
 
 		// at most two answers; the exclusive one clears the others and is cleared by them
@@ -138,12 +135,10 @@ public class BeautyTestApril2015Test extends AppTest {
 	public void leavingWhileQuestionsLoadAndAQuestionWithoutAnswers() throws Exception {
 		startHome();
 		login(SPACED_EMAIL, SPACED_PASSWORD);
-		clickMenu(2);
-		final ListFragment categories = waitForFragment(BeautyTestListFragment.class);
-		waitFor(() -> categories.getListAdapter().getCount() == 3);
+		ListView categories = beautyTestCategories();
 		PausedExecutorService background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
-		clickRow(categories.getListView(), 2);
+		clickRow(categories, 2);
 		BeautyTestApril2015Fragment test = waitForFragment(BeautyTestApril2015Fragment.class);
 		// the app is stopped while the questions load, and started again
 		leaveAndComeBack(background);

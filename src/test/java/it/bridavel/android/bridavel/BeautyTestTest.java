@@ -25,7 +25,7 @@ public class BeautyTestTest extends AppTest {
 	public void answersGiveLinesAndWriteTheDiary() throws Exception {
 		startHome();
 		login();
-		ListView list = categories();
+		ListView list = beautyTestCategories();
 		assertEquals("Solari", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.testNameText)).getText().toString());
 		clickRow(list, 1);
 		waitForFragment(BeautyTestFragment.class);
@@ -54,7 +54,7 @@ public class BeautyTestTest extends AppTest {
 	public void bannerResultOpensItsLine() throws Exception {
 		startHome();
 		login();
-		clickRow(categories(), 0);
+		clickRow(beautyTestCategories(), 0);
 		waitForFragment(BeautyTestFragment.class);
 		waitFor(() -> answers().getChildCount() == 2);
 		answer(0); // 21: line 201
@@ -71,7 +71,7 @@ public class BeautyTestTest extends AppTest {
 	public void leavingWhileQuestionsLoadOrAnswersGoOnResumes() throws Exception {
 		startHome();
 		login();
-		ListView list = categories();
+		ListView list = beautyTestCategories();
 		PausedExecutorService background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		clickRow(list, 1);
@@ -84,13 +84,6 @@ public class BeautyTestTest extends AppTest {
 		click(R.id.nextButton);
 		leaveAndComeBack(background);
 		waitForFragment(BeautyTestResultFragment.class);
-	}
-
-	private ListView categories() {
-		clickMenu(2);
-		final ListFragment fragment = waitForFragment(BeautyTestListFragment.class);
-		waitFor(() -> fragment.getListAdapter().getCount() == 3);
-		return fragment.getListView();
 	}
 
 	private RadioGroup answers() {
