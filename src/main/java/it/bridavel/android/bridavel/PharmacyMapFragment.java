@@ -216,7 +216,8 @@ public class PharmacyMapFragment extends Fragment implements GoogleMap.OnMarkerC
 	@Override
 	public void onStart() {
 		super.onStart();
-		// onStop stops and drops the location updates: they start again on return
+		// Location updates start here, on the first start and on every return, and are stopped in
+		// both onStop and onDestroyView; onStop also clears the reference.
 		if (userLocation == null) {
 			userLocation = new UserLocation(getActivity());
 			userLocation.addLocationRequestSource(this);
@@ -234,13 +235,6 @@ public class PharmacyMapFragment extends Fragment implements GoogleMap.OnMarkerC
 		HomeActivity.getInstance().hidePromoBanner();
 		// a view made again (back stack) needs setUpMap on the next resume
 		map = null;
-		// Location updates start here and are stopped in both onStop and onDestroyView; onStop
-		// also clears the reference, and onStart makes them again.
-		userLocation = new UserLocation(getActivity());
-		if (userLocation != null) {
-			userLocation.addLocationRequestSource(this);
-			userLocation.start();
-		}
 		FragmentManager fm = getChildFragmentManager();
 		// The map fragment is shared through HomeActivity so the same map instance is reused; it
 		// is attached to the child fragment manager in both branches and removed again in
